@@ -1,0 +1,194 @@
+package com.google.android.material.internal;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.i0;
+
+import c.b.b.c.i;
+
+public class ForegroundLinearLayout extends i0 {
+    // Foreground drawable drawn over the children
+    private Drawable q;
+    // Container bounds used to place the foreground
+    private final Rect r = new Rect();
+    // Resulting foreground bounds after applying gravity
+    private final Rect s = new Rect();
+    // Foreground gravity
+    private int t_2 = 119;
+    // Whether the foreground covers the padding area too
+    protected boolean u = true;
+    // Set when the foreground bounds need recomputing
+    boolean v = false;
+
+    public ForegroundLinearLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Every attribute is read before a.recycle(). The array must not be touched after that
+        // call.
+        TypedArray a = e.h(context, attrs, i.ForegroundLinearLayout, defStyle, 0);
+        this.t_2 = a.getInt(i.ForegroundLinearLayout_android_foregroundGravity, this.t_2);
+        Drawable d = a.getDrawable(i.ForegroundLinearLayout_android_foreground);
+        if (d != null) {
+            setForeground(d);
+        }
+        this.u = a.getBoolean(i.ForegroundLinearLayout_foregroundInsidePadding, true);
+        a.recycle();
+    }
+
+    @Override
+    public int getForegroundGravity() {
+        return this.t_2;
+    }
+
+    @Override
+    public void jumpDrawablesToCurrentState() {
+        super.jumpDrawablesToCurrentState();
+        Drawable drawable = this.q;
+        if (drawable != null) {
+            // Any running state transition on the foreground is skipped as well, not only those of
+            // the background and children.
+            drawable.jumpToCurrentState();
+        }
+    }
+
+    @Override
+    public Drawable getForeground() {
+        return this.q;
+    }
+
+    @Override
+    public void setForegroundGravity(int foregroundGravity) {
+        if (this.t_2 != foregroundGravity) {
+            // Default to start/top when no horizontal/vertical gravity is given
+            if ((8388615 & foregroundGravity) == 0) {
+                foregroundGravity |= Gravity.START;
+            }
+            if ((foregroundGravity & 112) == 0) {
+                foregroundGravity |= 48;
+            }
+            this.t_2 = foregroundGravity;
+            if (this.t_2 == 119 && this.q != null) {
+                Rect padding = new Rect();
+                this.q.getPadding(padding);
+            }
+            requestLayout();
+        }
+    }
+
+    @Override
+    public void setForeground(Drawable drawable) {
+        Drawable oldFg = this.q;
+        // Setting the same drawable again does nothing, so no layout or redraw is triggered.
+        if (oldFg != drawable) {
+            if (oldFg != null) {
+                // The old drawable is detached and its pending callbacks are cancelled, so it can
+                // no longer invalidate or schedule work on this view.
+                oldFg.setCallback(null);
+                unscheduleDrawable(this.q);
+            }
+            this.q = drawable;
+            if (drawable != null) {
+                // Layouts skip draw() by default. Without this the foreground would never be
+                // painted.
+                setWillNotDraw(false);
+                this.q.setCallback(this);
+                Drawable newFg = this.q;
+                if (newFg.isStateful()) {
+                    // A stateful drawable takes the current view state straight away instead of
+                    // waiting for the next state change.
+                    newFg.setState(getDrawableState());
+                }
+                if (this.t_2 == 119) {
+                    Rect padding = new Rect();
+                    this.q.getPadding(padding);
+                }
+            } else {
+                setWillNotDraw(true);
+            }
+            requestLayout();
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The OR keeps a pending recompute requested by onSizeChanged even when this layout pass
+        // reports no change.
+        this.v = changed | this.v;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.v = true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first so the foreground ends up on top of them.
+        super.draw(canvas);
+        Drawable drawable = this.q;
+        if (drawable != null) {
+            // Bounds are recomputed only when flagged. Otherwise the bounds set on the drawable
+            // last time are reused.
+            if (this.v) {
+                this.v = false;
+                Rect selfBounds = this.r;
+                Rect overlayBounds = this.s;
+                int w = getRight() - getLeft();
+                int h = getBottom() - getTop();
+                // Example: a 200x100 view with 8px padding on every side gives 0,0,200,100 here,
+                // and 8,8,192,92 in the padded branch.
+                if (this.u) {
+                    selfBounds.set(0, 0, w, h);
+                } else {
+                    selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
+                }
+                // The drawable's intrinsic size is fitted into selfBounds according to the
+                // gravity, and the result lands in overlayBounds.
+                Gravity.apply(this.t_2, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), selfBounds, overlayBounds);
+                drawable.setBounds(overlayBounds);
+            }
+            drawable.draw(canvas);
+        }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        // Without this check the view rejects invalidate and schedule requests that arrive through
+        // the foreground's callback, so an animated or stateful foreground would not redraw.
+        return super.verifyDrawable(who) || who == this.q;
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        Drawable drawable = this.q;
+        if (drawable != null && drawable.isStateful()) {
+            this.q.setState(getDrawableState());
+        }
+    }
+
+    @Override
+    @TargetApi(21)
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
+        Drawable drawable = this.q;
+        if (drawable != null) {
+            // Passes the touch position on so the foreground's hotspot follows the touch.
+            // setHotspot needs API 21, matching the annotation.
+            drawable.setHotspot(x, y);
+        }
+    }
+}
