@@ -12,11 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sms.gallery.app.adapter.GalleryImageAdapter;
+import com.sms.gallery.app.model.Folder;
 import com.sms.gallery.app.utils.AppLog;
 import com.sms.gallery.app.utils.AppUtils;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
  * rule, and all of them must stay in step.
  */
 public class AlbumDetailsActivity extends BaseAdActivity {
+    String TAG = "AlbumDetailsActivity";
     String folderName;
     private RecyclerView recyclerView;
     ImageView prevButton, nextButton;
@@ -36,9 +39,9 @@ public class AlbumDetailsActivity extends BaseAdActivity {
     TextView photoCountText, pageCountText, noFavoritesText, albumTitle;
     FrameLayout bottomLayout;
     int totalImages = 0, currentPage = 1, totalPages = 0, folderPosition;
-    ArrayList<AppPrefs.Folder.MediaItem> pageImages = new ArrayList<>();
+    ArrayList<Folder.MediaItem> pageImages = new ArrayList<>();
     boolean adShown = false;
-    ArrayList<AppPrefs.Folder.MediaItem> allImages = new ArrayList<>();
+    ArrayList<Folder.MediaItem> allImages = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,9 +63,9 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                 folderPosition = i;
             }
         }
-        allImages.addAll(DashboardActivity.folders.get(folderPosition).getImageList());
+        allImages.addAll(DashboardActivity.folders.get(folderPosition).getMediaItems());
         // Paired with the call in onDestroy that removes updateReceiver from the same object.
-        b.l.a.a_2.b(this).c(updateReceiver, new IntentFilter("update_data_receiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("update_data_receiver"));
         if (AppUtils.isNetworkAvailable(asFragmentActivity())) {
             setupBannerAd(R.id.adLayout);
         }
@@ -285,7 +288,7 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                 if (!folderExist) {
                     finish();
                 } else {
-                    allImages.addAll(DashboardActivity.folders.get(folderPosition).getImageList());
+                    allImages.addAll(DashboardActivity.folders.get(folderPosition).getMediaItems());
                     totalImages = allImages.size();
                     int spanCount = 0;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -318,7 +321,7 @@ public class AlbumDetailsActivity extends BaseAdActivity {
     @Override
     protected void onDestroy() {
         // Unregisters before super.onDestroy, matching the registration in onCreate.
-        b.l.a.a_2.b(this).e(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
@@ -340,7 +343,7 @@ public class AlbumDetailsActivity extends BaseAdActivity {
             // The Favorites album is recognised by its displayed title and is rebuilt from
             // AppUtils.getFavorites on every resume.
             if (albumTitle.getText().toString().trim().equals("Favorites")) {
-                ArrayList<AppPrefs.Folder.MediaItem> initialFav = AppUtils.getFavorites(this);
+                ArrayList<Folder.MediaItem> initialFav = AppUtils.getFavorites(this);
                 allImages.clear();
                 allImages.addAll(initialFav);
 

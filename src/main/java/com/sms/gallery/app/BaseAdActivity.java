@@ -986,7 +986,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 || asFragmentActivity() instanceof PhotoDetailsActivity) {
             Intent intent = new Intent("update_data_receiver");
             intent.putExtra("banner_ads", "true");
-            LocalBroadcastManager.getInstance(asFragmentActivity()).d(intent);
+            LocalBroadcastManager.getInstance(asFragmentActivity()).sendBroadcast(intent);
         }
 
     }

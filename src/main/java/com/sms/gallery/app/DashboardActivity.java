@@ -52,7 +52,7 @@ import com.sms.gallery.app.utils.RecyclerTouchListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DashboardActivity extends BaseActivity {
+public class DashboardActivity extends BaseAdActivity {
 
     RecyclerView recyclerView;
     PhotosFolderAdapter adapter;
@@ -290,7 +290,7 @@ public class DashboardActivity extends BaseActivity {
             finish();
         } else {
             exitPending = true;
-            AppUtils.showToast(getApplicationContext(), "Press Back again to exit");
+            AppUtils.showCustomToast(getApplicationContext(), "Press Back again to exit");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -308,7 +308,7 @@ public class DashboardActivity extends BaseActivity {
             asFragmentActivity();
             if (!AppUtils.isNetworkAvailable(DashboardActivity.this)) {
                 asFragmentActivity();
-                AppUtils.showToast(DashboardActivity.this, getString(R.string.connection_not_available));
+                AppUtils.showCustomToast(DashboardActivity.this, getString(R.string.connection_not_available));
                 return;
             }
             String body = "Feedback for ";
@@ -453,7 +453,7 @@ public class DashboardActivity extends BaseActivity {
                 rotateAd();
                 final Intent intent = new Intent(getApplicationContext(), AlbumDetailsActivity.class);
                 intent.putExtra("value", position);
-                intent.putExtra("folder_name", folders.get(position).getName());
+                intent.putExtra("folder_name", folders.get(position).getFolderName());
                 asFragmentActivity();
                 if(AppUtils.isNetworkAvailable(DashboardActivity.this)) {
                     asFragmentActivity();
@@ -556,7 +556,7 @@ public class DashboardActivity extends BaseActivity {
                             // seen so far. folderFound stays true only when the loop breaks on a
                             // match.
                             for (i = 0; i < folders.size(); i++) {
-                                if (folders.get(i).getName().equals(cursor.getString(folderColumn))) {
+                                if (folders.get(i).getFolderName().equals(cursor.getString(folderColumn))) {
                                     folderFound = true;
                                     break;
                                 } else {
@@ -590,7 +590,7 @@ public class DashboardActivity extends BaseActivity {
                                     mediaItem.setPath(dataImage);
                                     // Rows arrive newest first because of the DATE_ADDED DESC
                                     // sort, so position 0 is each folder's newest file.
-                                    mediaItem.setItemCount(mediaAddItemsList.size());
+                                    mediaItem.setPosition(mediaAddItemsList.size());
                                     mediaItem.setMediaType(Integer.parseInt(mediaTypeImage));
                                     mediaItem.setFilePath(displayImage);
                                     mediaItem.setSize(sizeImage);
@@ -603,7 +603,7 @@ public class DashboardActivity extends BaseActivity {
                                 AppLog.logDebug("folders==>456=>", "" + folders.size());
                                 ArrayList<MediaItem> mediaItemsList = new ArrayList<MediaItem>();
                                 mediaItem.setPath(dataImage);
-                                mediaItem.setItemCount(mediaItemsList.size());
+                                mediaItem.setPosition(mediaItemsList.size());
                                 mediaItem.setMediaType(Integer.parseInt(mediaTypeImage));
                                 mediaItem.setFilePath(displayImage);
                                 mediaItem.setSize(sizeImage);
@@ -614,7 +614,7 @@ public class DashboardActivity extends BaseActivity {
                                 // onPreExecute. A cursor with rows therefore leaves at least one
                                 // folder.
                                 Folder folder = new Folder();
-                                folder.setName(cursor.getString(folderColumn));
+                                folder.setFolderName(cursor.getString(folderColumn));
                                 folder.setMediaItems(mediaItemsList);
                                 folders.add(folder);
                             }
@@ -626,7 +626,7 @@ public class DashboardActivity extends BaseActivity {
                         ArrayList<MediaItem> favorites = AppUtils.getFavorites(DashboardActivity.this);
 
                         for (int i = 0; i < folders.size(); i++) {
-                            AppLog.logDebug("FOLDER", folders.get(i).getName());
+                            AppLog.logDebug("FOLDER", folders.get(i).getFolderName());
                             // An item is flagged true on the first favorite with the same trimmed
                             // path. Each non-matching favorite checked before that sets it false.
                             // With no favorites, the flag is left untouched.
@@ -682,13 +682,13 @@ public class DashboardActivity extends BaseActivity {
 
                         // folders is never empty here, because the cursor had rows and the first
                         // row always creates a folder.
-                        if(folders.get(0).getName().equals("Favorites")){
+                        if(folders.get(0).getFolderName().equals("Favorites")){
                             folders.remove(0);
                         }
 
                         if (delete_fav.size() > 0) {
                             Folder folder = new Folder();
-                            folder.setName("Favorites");
+                            folder.setFolderName("Favorites");
                             folder.setMediaItems(delete_fav);
                             // Inserted at index 0, which shifts every real folder's list position
                             // up by one.
@@ -824,7 +824,7 @@ public class DashboardActivity extends BaseActivity {
 
                 ArrayList<MediaItem> favorites = AppUtils.getFavorites(DashboardActivity.this);
                 for (int i = 0; i < folders.size(); i++) {
-                    AppLog.logDebug("FOLDER", folders.get(i).getName());
+                    AppLog.logDebug("FOLDER", folders.get(i).getFolderName());
                     for (int j = 0; j < folders.get(i).getMediaItems().size(); j++) {
                         AppLog.logDebug("FILE", folders.get(i).getMediaItems().get(j).getPath());
                         if (favorites == null)
@@ -843,7 +843,7 @@ public class DashboardActivity extends BaseActivity {
                 }
 
                 // The isEmpty guard covers a resume before any folder was loaded.
-                if (!folders.isEmpty() && folders.get(0).getName().equals("Favorites")) {
+                if (!folders.isEmpty() && folders.get(0).getFolderName().equals("Favorites")) {
                     folders.remove(0);
                 }
 
@@ -851,7 +851,7 @@ public class DashboardActivity extends BaseActivity {
                 // that the files still exist.
                 if (favorites != null && favorites.size() > 0) {
                     Folder folder = new Folder();
-                    folder.setName("Favorites");
+                    folder.setFolderName("Favorites");
                     folder.setMediaItems(favorites);
                     folders.add(0, folder);
                 }

@@ -41,9 +41,10 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import com.sms.gallery.app.imagezoom.ImageViewTouch;
-import com.sms.gallery.app.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import com.sms.gallery.app.imagezoom.utils.ImageViewTouchViewPager;
 import com.sms.gallery.app.imagezoom.widget.pager.adapter.RecyclingPagerAdapter;
+import com.sms.gallery.app.model.Folder;
 import com.sms.gallery.app.utils.AppLog;
 import com.sms.gallery.app.utils.AppUtils;
 
@@ -58,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * and a timed slideshow. Handlers turn the pager's current item into a list index with the modulo
  * mapping shown in onPageSelected.
  */
-public class PhotoDetailsActivity extends BaseActivity {
+public class PhotoDetailsActivity extends BaseAdActivity {
     ImageViewTouchViewPager viewPager;
     private ImagePagerAdapter imagePagerAdapter;
     Timer slideshowTimer;
@@ -71,7 +72,7 @@ public class PhotoDetailsActivity extends BaseActivity {
      * Rebuilt in place by onCreate and mediaChangeReceiver. The adapter reads this same list, so
      * the pager has to be notified after the list changes.
      */
-    ArrayList<AppPrefs.Folder.MediaItem> imageList = new ArrayList<>();
+    ArrayList<Folder.MediaItem> imageList = new ArrayList<>();
     /**
      * One timestamp serves every tap guard, so a tap on any guarded control also blocks the others
      * for the next 500 or 1000 ms.
@@ -143,7 +144,7 @@ public class PhotoDetailsActivity extends BaseActivity {
         // Favorites are read from AppUtils.getFavorites rather than from
         // DashboardActivity.folders.
         if (folderName.trim().equals("Favorites")) {
-            ArrayList<AppPrefs.Folder.MediaItem> tempImages = AppUtils.getFavorites(this);
+            ArrayList<Folder.MediaItem> tempImages = AppUtils.getFavorites(this);
             imageList.clear();
             imageList.addAll(tempImages);
         } else {
@@ -324,7 +325,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                         getResources().getDrawable(R.drawable.favourite).getConstantState()) {
                     favButton.setImageResource(R.drawable.un_favourite);
                     imageList.get(pos).setFavorite(false);
-                    ArrayList<AppPrefs.Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
+                    ArrayList<Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
                     if (_favMediaItemList == null)
                         _favMediaItemList = new ArrayList<>();
                     // Entries are matched by trimmed path.
@@ -337,22 +338,22 @@ public class PhotoDetailsActivity extends BaseActivity {
                 } else {
                     favButton.setImageResource(R.drawable.favourite);
                     imageList.get(pos).setFavorite(true);
-                    ArrayList<AppPrefs.Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
+                    ArrayList<Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
                     if (_favMediaItemList == null)
                         _favMediaItemList = new ArrayList<>();
 
                     // A separate copy is stored, not the list item itself. Its position is the
                     // list length before appending, so with 3 saved favorites it gets 3, which is
                     // its own index.
-                    AppPrefs.Folder.MediaItem mi = new AppPrefs.Folder.MediaItem();
-                    mi.setDate(imageList.get(pos).getDate());
+                    Folder.MediaItem mi = new Folder.MediaItem();
+                    mi.setDateAdded(imageList.get(pos).getDateAdded());
                     mi.setFavorite(true);
                     mi.setHeight(imageList.get(pos).getHeight());
                     mi.setWidth(imageList.get(pos).getWidth());
                     mi.setPath(imageList.get(pos).getPath());
-                    mi.setUri(imageList.get(pos).getUri());
-                    mi.setType(imageList.get(pos).getType());
-                    mi.setName(imageList.get(pos).getName());
+                    mi.setFilePath(imageList.get(pos).getFilePath());
+                    mi.setMediaType(imageList.get(pos).getMediaType());
+                    mi.setDisplayName(imageList.get(pos).getDisplayName());
                     mi.setSize(imageList.get(pos).getSize());
                     mi.setDuration(imageList.get(pos).getDuration());
                     mi.setPosition(_favMediaItemList.size());
@@ -435,7 +436,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                         startSlideshow(0);
                     }
                 } else {
-                    AppUtils.showToast(PhotoDetailsActivity.this, getString(R.string.last_screen_msg));
+                    AppUtils.showCustomToast(PhotoDetailsActivity.this, getString(R.string.last_screen_msg));
                 }
             }
         });
@@ -460,7 +461,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                     }
                 }
                 if (isFound) {
-                    ArrayList<AppPrefs.Folder.MediaItem> tempImages;
+                    ArrayList<Folder.MediaItem> tempImages;
                     // Reloading Favorites here still needs a folders entry named Favorites,
                     // because this branch sits inside the isFound check.
                     if (folderName.trim().equals("Favorites")) {
@@ -528,7 +529,7 @@ public class PhotoDetailsActivity extends BaseActivity {
             AppLog.logDebug("image_pathhhhh=>>>", position + "___" + imageList.get(position).getPath());
 
             // Type 3 is a video
-            if (imageList.get(position).getType() == 3) {
+            if (imageList.get(position).getMediaType() == 3) {
                 videoLayout.setVisibility(View.VISIBLE);
                 playButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -561,9 +562,9 @@ public class PhotoDetailsActivity extends BaseActivity {
                                 PhotoDetailsActivity activity = PhotoDetailsActivity.this;
                                 context = PhotoDetailsActivity.this;
                                 context.asFragmentActivity();
-                                activity.processDirectAd(context, new BaseActivity.AdListener() {
+                                activity.processDirectAd(context, new BaseAdActivity.AdCallback() {
                                     @Override
-                                    public void onAdFinished() {
+                                    public void onComplete() {
                                         startActivity(mIntent);
                                     }
                                 });
@@ -583,7 +584,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                     .asBitmap();
             // The thumbnail comes from the item's uri. Its bitmap size drives the display type
             // chosen in updateDisplayType.
-            requestBuilder.load("file://" + imageList.get(position).getUri());
+            requestBuilder.load("file://" + imageList.get(position).getFilePath());
             requestBuilder.listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -723,6 +724,27 @@ public class PhotoDetailsActivity extends BaseActivity {
     }
 
     /**
+     * Ends a running slideshow the way the tap and drag handlers do.
+     */
+    public void stopSlideshowForUi() {
+        if (slideshowTimer != null) {
+            slideshowTimer.cancel();
+            slideshowTimer = null;
+            slideshowStopped = true;
+            slideButtonClicked = false;
+        }
+    }
+
+    /**
+     * Keeps the viewer full screen by hiding the system status and navigation bars. The app's own
+     * bottom bar is left to toggleBottomBar.
+     */
+    public void hideBottomBarForUi() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /**
      * Mode 1 uses the full interval for every slide, and any other mode gives the first slide
      * half. tickCounter is a one-element array so SlideshowTick can change it through the task's
      * final field.
@@ -839,7 +861,7 @@ public class PhotoDetailsActivity extends BaseActivity {
                     stopSlideshowForUi();
                     hideBottomBarForUi();
                     String path = imageList.get(position).getPath();
-                    ArrayList<AppPrefs.Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
+                    ArrayList<Folder.MediaItem> _favMediaItemList = AppUtils.getFavorites(PhotoDetailsActivity.this);
                     if (_favMediaItemList == null)
                         _favMediaItemList = new ArrayList<>();
                     for (int i = 0; i < _favMediaItemList.size(); i++) {
@@ -930,13 +952,13 @@ public class PhotoDetailsActivity extends BaseActivity {
             TextView tvImagePath = (TextView) detailsDialog.findViewById(R.id.image_path);
             TextView tvOk = (TextView) detailsDialog.findViewById(R.id.tvOk);
 
-            tvImageDate.setText(AppUtils.formatTimeMillis(imageList.get(position).getDate(), "dd MMM yyyy"));
-            tvImageTime.setText(AppUtils.formatTimeMillis(imageList.get(position).getDate(), "EEE hh:mm aa"));
-            tvImageName.setText(imageList.get(position).getName());
+            tvImageDate.setText(AppUtils.formatTimeMillis(imageList.get(position).getDateAdded(), "dd MMM yyyy"));
+            tvImageTime.setText(AppUtils.formatTimeMillis(imageList.get(position).getDateAdded(), "EEE hh:mm aa"));
+            tvImageName.setText(imageList.get(position).getDisplayName());
             tvImageSize.setText(AppUtils.formatBytes(imageList.get(position).getSize()));
             String res;
             // Type 3 is a video: show its duration instead of the resolution
-            if (imageList.get(position).getType() == 3) {
+            if (imageList.get(position).getMediaType() == 3) {
                 long timeInMilliseconds = imageList.get(position).getDuration();
 
                 // For example, 3723000 ms gives 01:02:03. Hours are not wrapped, so 90000000 ms

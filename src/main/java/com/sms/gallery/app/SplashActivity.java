@@ -10,17 +10,22 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
-import c.c.a.a.r;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import com.sms.gallery.app.crash.CrashHandler;
 import com.sms.gallery.app.model.AppUpdateResponse;
 import com.sms.gallery.app.network.DeviceInfo;
 import com.sms.gallery.app.utils.AdConstants;
-import com.sms.gallery.app.utils.AdHelper;
+import com.sms.gallery.app.utils.AdUtils;
 import com.sms.gallery.app.utils.AppLog;
 import com.sms.gallery.app.utils.AppUtils;
 
-import d.a.a.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -65,22 +70,22 @@ public class SplashActivity extends BaseAdActivity
         try {
             asFragmentActivity();
 
-            r params = DeviceInfo.buildRequestParams(SplashActivity.this);
-            c.c.a.a.a_2 client = new c.c.a.a.a_2();
-            client.r(60 * 1000);
-            client.o(true);
+            RequestParams params = DeviceInfo.buildRequestParams(SplashActivity.this);
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setTimeout(60 * 1000);
+            client.setEnableRedirects(true);
 
             asFragmentActivity();
 
             // An unset user agent is sent as an empty string.
             String userAgent = AppUtils.getStringPref(SplashActivity.this, "User_Agent", "");
-            client.s(userAgent);
+            client.setUserAgent(userAgent);
 
             asFragmentActivity();
 
             asFragmentActivity();
 
-            client.k(SplashActivity.this, DeviceInfo.getAuthHeader(SplashActivity.this), params, new AppDataResponseHandler());
+            client.post(SplashActivity.this, DeviceInfo.getAuthHeader(SplashActivity.this), params, new AppDataResponseHandler());
         }
         catch (Exception e) {
             AppLog.logException(e);
@@ -267,26 +272,26 @@ public class SplashActivity extends BaseAdActivity
      * Callbacks for the configuration request. A failure only logs and leaves navigation and
      * stored settings unchanged.
      */
-    private class AppDataResponseHandler extends c.c.a.a.c_2
+    private class AppDataResponseHandler extends AsyncHttpResponseHandler
     {
         @Override
-        public void s(int statusCode, final e[] headers, final byte[] responseBody, final Throwable error) {
+        public void onFailure(int statusCode, final Header[] headers, final byte[] responseBody, final Throwable error) {
 
             AppLog.logDebug(TAG, "error:" + error.getMessage());
         }
 
         @Override
-        public void t() {
-            super.t();
+        public void onFinish() {
+            super.onFinish();
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void x(int statusCode, e[] headers, byte[] responseBody){
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody){
 
             // LAST_META_DATE is saved before any parsing. An empty body, an unknown status or a
             // parse exception still counts as today's fetch, and no retry happens until tomorrow.
@@ -301,11 +306,11 @@ public class SplashActivity extends BaseAdActivity
 
                     AppLog.logDebug(TAG, "UpdateAppData response:" + appData);
 
-                    Type appUpdateType = new c.b.c.x.a_2<AppUpdateResponse>() {
-                    }.e();
+                    Type appUpdateType = new TypeToken<AppUpdateResponse>() {
+                    }.getType();
 
                     AppUpdateResponse appUpdateResponse =
-                            new c.b.c.e().i(appData, appUpdateType);
+                            new Gson().fromJson(appData, appUpdateType);
 
                     // Statuses 1 and 2 apply the configuration and re-enable the account. Status 3
                     // disables it. Any other status, or a null result, changes nothing but the
@@ -425,7 +430,7 @@ public class SplashActivity extends BaseAdActivity
                                 asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "reload_ad_view", false);
                                 asFragmentActivity();
-                                AdHelper.loadAd(SplashActivity.this);
+                                AdUtils.loadAd(SplashActivity.this);
                             }
 
                             // A null or empty string falls back to the same defaults seeded on

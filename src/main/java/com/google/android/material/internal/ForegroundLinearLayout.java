@@ -9,11 +9,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c.b.b.c.i;
+import com.google.android.material.R;
 
-public class ForegroundLinearLayout extends i0 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     // Foreground drawable drawn over the children
     private Drawable q;
     // Container bounds used to place the foreground
@@ -35,13 +35,13 @@ public class ForegroundLinearLayout extends i0 {
         super(context, attrs, defStyle);
         // Every attribute is read before a.recycle(). The array must not be touched after that
         // call.
-        TypedArray a = e.h(context, attrs, i.ForegroundLinearLayout, defStyle, 0);
-        this.t_2 = a.getInt(i.ForegroundLinearLayout_android_foregroundGravity, this.t_2);
-        Drawable d = a.getDrawable(i.ForegroundLinearLayout_android_foreground);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyle, 0);
+        this.t_2 = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t_2);
+        Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
-        this.u = a.getBoolean(i.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.u = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         a.recycle();
     }
 

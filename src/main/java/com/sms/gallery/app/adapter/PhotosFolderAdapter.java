@@ -33,7 +33,7 @@ public class PhotosFolderAdapter extends RecyclerView.Adapter<PhotosFolderAdapte
 
     @Override
     public void onBindViewHolder(FolderViewHolder folderViewHolder, int i) {
-        String namedata = items.get(i).getName();
+        String namedata = items.get(i).getFolderName();
         // the primary storage root is reported as "0"
         if(namedata.equals("0"))
         {
@@ -41,13 +41,13 @@ public class PhotosFolderAdapter extends RecyclerView.Adapter<PhotosFolderAdapte
         }
         folderViewHolder.folderName.setText(namedata);
         // Twelve items display as "(12)".
-        String size="("+items.get(i).getItems().size()+")";
+        String size="("+items.get(i).getMediaItems().size()+")";
         folderViewHolder.folderSize.setText(size);
         // Every folder needs at least one item, because the first item supplies the thumbnail.
-        String filepath=items.get(i).getItems().get(0).getPath();
+        String filepath=items.get(i).getMediaItems().get(0).getPath();
         File filedata=new File(filepath);
         AppLog.logDebug("Adapter_PhotosFolder","File is exist- "+filedata.getAbsolutePath());
-        Glide.with(context).load(items.get(i).getItems().get(0).getPath()).into(folderViewHolder.thumbnail);
+        Glide.with(context).load(items.get(i).getMediaItems().get(0).getPath()).into(folderViewHolder.thumbnail);
     }
 
     @Override

@@ -81,6 +81,10 @@ public class AppUtils {
     }
 
 
+    public static void incrementAdCounter(Context context) {
+        saveIntPref(context, "ad_counter", getIntPref(context, "ad_counter", 0) + 1);
+    }
+
     public static void incrementRotateAdCounter(Context context) {
         saveIntPref(context, "rotate_ad_counter", getIntPref(context, "rotate_ad_counter", 0) + 1);
         saveIntPref(context, "ad_counter_rotate", getIntPref(context, "ad_counter_rotate", 0) + 1);
@@ -245,9 +249,9 @@ public class AppUtils {
             dismissDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
 
-            builder.h(message);
-            builder.d(isCancelable);
-            builder.l("Ok", new DialogInterface.OnClickListener() {
+            builder.setMessage(message);
+            builder.setCancelable(isCancelable);
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
@@ -262,7 +266,7 @@ public class AppUtils {
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
 
         } catch (Exception e) {
@@ -274,10 +278,10 @@ public class AppUtils {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
 
-            builder.o(title);
-            builder.h(message);
-            builder.d(false);
-            builder.k(R.string.btn_settings, new DialogInterface.OnClickListener() {
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.btn_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -292,7 +296,7 @@ public class AppUtils {
                     }
                 }
             });
-            builder.i(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -306,13 +310,13 @@ public class AppUtils {
                 }
             });
 
-            alertDialog = builder.a();
+            alertDialog = builder.create();
             alertDialog.show();
 
             int color = activity.getResources().getColor(R.color.colorPrimary);
 
-            alertDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
-            alertDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
 
         } catch (Exception e) {
             AppLog.logException(e);

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sms.gallery.app.DashboardActivity;
 import com.sms.gallery.app.model.Folder;
 import com.sms.gallery.app.model.Folder.MediaItem;
@@ -107,7 +109,7 @@ public class MediaTrackerService extends Service {
                     Intent intent = new Intent("update_data_receiver");
                     // You can also include some extra data.
                     intent.putExtra("media_changes", "true");
-                    b.l.a.a_2.b(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
 
@@ -151,7 +153,7 @@ public class MediaTrackerService extends Service {
                     Intent intent = new Intent("update_data_receiver");
                     // You can also include some extra data.
                     intent.putExtra("media_changes", "true");
-                    b.l.a.a_2.b(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
 
 
@@ -261,9 +263,9 @@ public class MediaTrackerService extends Service {
                     // item's index there. Rows arrive newest first, so position 0 is the newest.
                     media.setPosition(dummy.size());
                     media.setMediaType(Integer.parseInt(mediaTypeValue));
-                    media.setImagePath(imageDataPath);
+                    media.setFilePath(imageDataPath);
                     media.setSize(size);
-                    media.setFileName(file_name);
+                    media.setDisplayName(file_name);
                     media.setDateAdded(timeAdded);
 
                     dummy.add(media);
@@ -275,9 +277,9 @@ public class MediaTrackerService extends Service {
                 media.setPath(path);
                 media.setPosition(dummy.size());
                 media.setMediaType(Integer.parseInt(mediaTypeValue));
-                media.setImagePath(imageDataPath);
+                media.setFilePath(imageDataPath);
                 media.setSize(size);
-                media.setFileName(file_name);
+                media.setDisplayName(file_name);
                 media.setDateAdded(timeAdded);
                 dummy.add(media);
                 Folder folder = new Folder();

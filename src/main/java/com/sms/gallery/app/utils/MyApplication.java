@@ -9,11 +9,14 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 /**
  * Application subclass that keeps one banner AdView for the whole process, shared by every screen
  * through AdUtils.
  */
-public class MyApplication extends b.m.b_2 {
+public class MyApplication extends MultiDexApplication {
 
 
     private String TAG=MyApplication.class.getSimpleName();
@@ -102,7 +105,7 @@ public class MyApplication extends b.m.b_2 {
             adView.setAdUnitId(AppUtils.getStringPref(context,AdConstants.BANNER_AD_ID_KEY,AdConstants.testBannerAdUnitId));
             adView.setAdSize(AdSize.d);
 
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
@@ -173,7 +176,7 @@ public class MyApplication extends b.m.b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.m.a_2.k(this);
+        MultiDex.install(this);
         try{
             StringBuilder builder = new StringBuilder();
             // Appends "(versionCode;versionName)" to the system http.agent, for example

@@ -32,7 +32,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 // touch method below. Touches outside any child are ignored.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if(child!=null && listener!=null){
-                    listener.onItemLongClick(child,recyclerView.f0(child));
+                    listener.onItemLongClick(child,recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -41,20 +41,20 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
         // Returns true only for the event that completes a tap on a child. Other events pass
         // through, so the list can still scroll.
         View child=rv.findChildViewUnder(e.getX(),e.getY());
         if(child!=null && listener!=null && gestureDetector.onTouchEvent(e)){
-            listener.onItemClick(child,rv.f0(child));
+            listener.onItemClick(child,rv.getChildAdapterPosition(child));
             return true;
         }
         return false;
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (not the real SDK). Provides AdView, an empty
+ * banner view whose loads report "no fill" later on the main thread, or success when
+ * AdStandIn.fill is set by a test.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+import standin.AdStandIn;
+
+public class AdView extends View implements Ad {
+
+    private AdListener listener;
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Load. The result reaches the listener set at delivery time, after this call has returned.
+     */
+    public void k() {
+        final boolean fill = AdStandIn.fill;
+        AdStandIn.post(new Runnable() {
+            @Override
+            public void run() {
+                AdListener current = listener;
+                if (current == null) {
+                    return;
+                }
+                if (fill) {
+                    current.b(AdView.this);
+                } else {
+                    current.onError(AdView.this, new AdError());
+                }
+            }
+        });
+    }
+
+    /** Destroy. */
+    public void h() {
+        listener = null;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (not the real SDK). Provides the
+ * InterstitialAdListener interface.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+
+    /** Interstitial displayed. */
+    void d(Ad ad);
+
+    /** Interstitial dismissed. */
+    void e(Ad ad);
+}
