@@ -88,8 +88,12 @@ public final class Phone {
 
     /** Starts the server stand-in and points the app's server setting at it. */
     public static AppServer startServer() throws Exception {
+        return startServer(new File("stubs/server/app-config.json"));
+    }
+
+    public static AppServer startServer(File config) throws Exception {
         REPORTS.delete();
-        server = AppServer.start(0, new File("stubs/server/app-config.json"), REPORTS);
+        server = AppServer.start(0, config, REPORTS);
         AppUtils.saveStringPref(app(), DeviceInfo.SERVER_URL_PREF, server.getBaseUrl());
         return server;
     }
