@@ -48,6 +48,14 @@ public class SplashTest extends AppTestBase {
         return splash;
     }
 
+    /** The fade takes 1 s, and the dashboard follows 2 s later. */
+    private void assertOpensTheDashboard(SplashActivity splash) {
+        advanceTo(3500);
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /** Gives the fetch real time to run, without moving the clock. */
     private void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
@@ -81,12 +89,7 @@ public class SplashTest extends AppTestBase {
 
         advanceTo(2900);
         assertNull(shadowOf(splash).getNextStartedActivity());
-        Phone.waitFor("the dashboard", () -> {
-            Phone.advance(100);
-            return splash.isFinishing();
-        });
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertOpensTheDashboard(splash);
     }
 
     @Test
@@ -107,7 +110,7 @@ public class SplashTest extends AppTestBase {
         AppUtils.saveStringPref(app(), "LAST_META_DATE", today());
         SplashActivity splash = launch();
         assertEquals(app().getString(R.string.no_service_available), alertMessage());
-        Phone.advance(5000);
+        advanceTo(6000);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
@@ -143,10 +146,7 @@ public class SplashTest extends AppTestBase {
         SplashActivity splash = fetch(settings);
         assertFalse(AppUtils.getBooleanPref(app(), AdConstants.DISABLE_ACCOUNT_KEY, true));
         assertTrue(AppUtils.getBooleanPref(app(), AdConstants.DISABLE_AD_KEY, false));
-        Phone.waitFor("the dashboard", () -> {
-            Phone.advance(100);
-            return splash.isFinishing();
-        });
+        assertOpensTheDashboard(splash);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class SplashTest extends AppTestBase {
         SplashActivity splash = fetch(settings);
         assertTrue(AppUtils.getBooleanPref(app(), AdConstants.DISABLE_ACCOUNT_KEY, false));
         assertEquals(app().getString(R.string.no_service_available), alertMessage());
-        Phone.advance(5000);
+        advanceTo(6000);
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
@@ -206,10 +206,7 @@ public class SplashTest extends AppTestBase {
         advanceTo(2100);
         settle();
         assertEquals("", AppUtils.getStringPref(app(), "LAST_META_DATE", ""));
-        Phone.waitFor("the dashboard", () -> {
-            Phone.advance(100);
-            return splash.isFinishing();
-        });
+        assertOpensTheDashboard(splash);
     }
 
     @Test
