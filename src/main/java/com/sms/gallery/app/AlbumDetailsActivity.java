@@ -211,6 +211,7 @@ public class AlbumDetailsActivity extends BaseAdActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (adLayout == null) adLayout = findViewById(R.id.adLayout);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             gridLayoutManager.setSpanCount(4);
             adLayout.setVisibility(View.GONE);
