@@ -21,7 +21,7 @@ public class ImageViewTouchViewPager extends ViewPager {
     @Override
     protected boolean canScroll(View view, boolean checkView, int dx, int x, int y) {
         if (view instanceof ImageViewTouch) {
-            return ((ImageViewTouch) view).canScroll(dx);
+            return view.getVisibility() == View.VISIBLE && ((ImageViewTouch) view).canScroll(dx);
         }
         return super.canScroll(view, checkView, dx, x, y);
     }
