@@ -596,7 +596,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 
-                    updateDisplayType(resource.getHeight(), resource.getWidth(), thumbImage);
+                    updateDisplayType(resource.getHeight(), resource.getWidth(), (ImageViewTouch) itemView.findViewById(R.id.iv_thumb_image));
                     return false;
                 }
             });
