@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sms.gallery.app.utils.AdConstants;
 import com.sms.gallery.app.utils.AppUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +36,11 @@ public abstract class AppTestBase {
     private Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
-    public void resetApp() {
+    public void resetApp() throws Exception {
+        // FileProvider keeps the roots it read in a static cache; each test has its own storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         SplashActivity.rateCounterUpdated = false;
         DashboardActivity.folders.clear();
