@@ -56,6 +56,13 @@ public class SplashTest extends AppTestBase {
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The "no service" alert is up and the splash opens nothing, however long it waits. */
+    private void assertStaysBehindTheAlert(SplashActivity splash) {
+        assertEquals(app().getString(R.string.no_service_available), alertMessage());
+        advanceTo(6000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
     /** Gives the fetch real time to run, without moving the clock. */
     private void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
@@ -109,9 +116,7 @@ public class SplashTest extends AppTestBase {
         AppUtils.saveBooleanPref(app(), AdConstants.DISABLE_ACCOUNT_KEY, true);
         AppUtils.saveStringPref(app(), "LAST_META_DATE", today());
         SplashActivity splash = launch();
-        assertEquals(app().getString(R.string.no_service_available), alertMessage());
-        advanceTo(6000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertStaysBehindTheAlert(splash);
     }
 
     @Test
@@ -155,9 +160,7 @@ public class SplashTest extends AppTestBase {
         settings.addProperty("a", 3);
         SplashActivity splash = fetch(settings);
         assertTrue(AppUtils.getBooleanPref(app(), AdConstants.DISABLE_ACCOUNT_KEY, false));
-        assertEquals(app().getString(R.string.no_service_available), alertMessage());
-        advanceTo(6000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertStaysBehindTheAlert(splash);
     }
 
     @Test
