@@ -158,7 +158,6 @@ public class AlbumDetailsActivity extends BaseAdActivity {
             }
 
             pageImages.clear();
-            // With no images the adapter is not updated and keeps whatever it last showed.
             if (totalImages > 0) {
                 if (totalImages > spanCount) {
                     // On page 1 the end index spanCount is in range because totalImages >
@@ -181,9 +180,9 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                     AppLog.logDebug("current_page==>", currentPage + "__0__" + totalImages);
                     pageImages.addAll(allImages.subList(0, totalImages));
                 }
-                photoAdapter.setData(this, pageImages, folderName, recyclerView);
-                photoAdapter.notifyDataSetChanged();
             }
+            photoAdapter.setData(this, pageImages, folderName, recyclerView);
+            photoAdapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -447,7 +447,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_INTERSTITIAL_AD_ID_KEY, AdConstants.interstitialAdUnitId);
                 facebookInterstitial = new com.facebook.ads.InterstitialAd(asFragmentActivity(), placementId);
                 facebookInterstitial.i();
-                setupFacebookInterstitial(null);
+                setupFacebookInterstitial(asFragmentActivity());
 
             }
 

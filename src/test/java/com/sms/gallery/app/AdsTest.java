@@ -141,6 +141,8 @@ public class AdsTest extends AppTestBase {
         assertEquals(List.of(GOOGLE), added);
         assertEquals(View.VISIBLE, slot(dashboard).getVisibility());
         assertTrue(dashboard.adLoaded);
+        Phone.advance(100);
+        assertTrue(dashboard.findViewById(R.id.rv_folder).getHeight() > slot(dashboard).getHeight());
 
         Phone.waitFor("the folders", () -> dashboard.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         set("google_ad_ratio", 0, "facebook_ad_ratio", 100);
@@ -297,7 +299,8 @@ public class AdsTest extends AppTestBase {
     @Test
     public void withoutShowProgressTheInterstitialShowsAtOnce() throws Exception {
         AdStandIn.fill = true;
-        AlbumDetailsActivity album = album().get();
+        ActivityController<AlbumDetailsActivity> screen = album();
+        AlbumDetailsActivity album = screen.get();
         Phone.advance(0);
         assertNull(tapCell(album));
         assertFalse(interstitialReady());
@@ -305,6 +308,20 @@ public class AdsTest extends AppTestBase {
         Phone.advance(0);
         Intent next = shadowOf(album).getNextStartedActivity();
         assertEquals(PhotoDetailsActivity.class.getName(), next.getComponent().getClassName());
+
+        // Google fails, Facebook fills: closing its ad resets the counters and opens nothing.
+        set("google_ad_ratio", 100);
+        app().getSharedPreferences(app().getPackageName(), 0).edit().remove("progress_ad_count").commit();
+        AdStandIn.fill = false;
+        screen.pause().resume();
+        AdStandIn.fill = true;
+        Phone.advance(0);
+        assertTrue(BaseAdActivity.facebookInterstitial.h());
+        assertNull(tapCell(album));
+        assertEquals(1, pref("ad_counter_progress"));
+        Phone.advance(0);
+        assertEquals(0, pref("ad_counter_progress"));
+        assertNull(shadowOf(album).getNextStartedActivity());
     }
 
     @Test

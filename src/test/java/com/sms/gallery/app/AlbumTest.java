@@ -203,13 +203,13 @@ public class AlbumTest extends AppTestBase {
             }
         }
 
-        ImageView picture = cell(2).findViewById(R.id.iv_image);
-        Phone.waitFor("the picture", () -> picture.getScaleType() == ImageView.ScaleType.MATRIX);
-        // A video file does not load as an image, so its cell keeps the layout's centre crop.
-        assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) cell(0).findViewById(R.id.iv_image)).getScaleType());
+        ImageView picture = cell(3).findViewById(R.id.iv_image);
+        Phone.waitFor("the picture", () -> picture.getDrawable() != null);
         Drawable image = picture.getDrawable();
         int w = image.getIntrinsicWidth();
         int h = image.getIntrinsicHeight();
+        // The whole 48x64 picture, not one already cut to the cell.
+        assertEquals(48f / 64, (float) w / h, 0.05f);
         // Cells of other shapes: scaled to cover, centred across and with the top edge kept.
         picture.layout(0, 0, w / 2, h * 2);
         Matrix expected = new Matrix();
@@ -274,6 +274,7 @@ public class AlbumTest extends AppTestBase {
         assertEquals("0/0", text(R.id.tvPageCount));
         assertEquals(View.VISIBLE, album.findViewById(R.id.tvNoFavFound).getVisibility());
         assertEquals(View.INVISIBLE, album.findViewById(R.id.ivitemNext).getVisibility());
+        assertEquals(List.of(), page());
     }
 
     @Test

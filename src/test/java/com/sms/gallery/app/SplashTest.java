@@ -19,6 +19,8 @@ import com.sms.gallery.app.utils.AdUtils;
 import com.sms.gallery.app.utils.AppUtils;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -234,12 +236,19 @@ public class SplashTest extends AppTestBase {
     @Test
     public void anUncaughtExceptionIsReportedToTheServer() throws Exception {
         Phone.startServer();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        launch();
         launch();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("gallery crashed"));
+        Throwable crash = new IllegalStateException("gallery crashed");
+        handler.uncaughtException(Thread.currentThread(), crash);
         Phone.waitFor("the crash report", () -> Phone.REPORTS.exists());
+        settle();
+        assertEquals(List.of(crash), passedOn);
         String report = Files.readString(Phone.REPORTS.toPath());
+        assertEquals(1, report.split("MESSAGE : gallery crashed").length - 1);
         assertTrue(report.startsWith("com.sms.gallery.app\n"));
         assertTrue(report.contains("java.lang.IllegalStateException: gallery crashed"));
         assertTrue(report.contains("CLASS : SplashActivity<br>MESSAGE : gallery crashed"));

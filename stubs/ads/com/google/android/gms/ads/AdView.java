@@ -28,6 +28,12 @@ public class AdView extends View {
         // Nothing is drawn, so the size is not kept.
     }
 
+    /** A banner's size: the full width by 50 dp. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Math.round(50 * getResources().getDisplayMetrics().density));
+    }
+
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }

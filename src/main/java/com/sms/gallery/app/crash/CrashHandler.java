@@ -15,7 +15,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public CrashHandler(Activity activity) {
         this.activity = activity;
-        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A handler from an earlier launch is skipped, so each crash is reported once.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        this.previousHandler = current instanceof CrashHandler ? ((CrashHandler) current).previousHandler : current;
     }
 
     @Override
