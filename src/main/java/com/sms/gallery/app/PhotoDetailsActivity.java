@@ -895,9 +895,10 @@ public class PhotoDetailsActivity extends BaseAdActivity {
                             AppUtils.refreshGallery(PhotoDetailsActivity.this, folderr);
 
                             AppLog.logDebug("PhotoDetailsActivity", "after_delete==> size 0");
-                            // Nothing is left to show, so the dashboard is opened.
+                            // Nothing is left to show, so the dashboard is opened and the viewer closes.
                             Intent intent = new Intent(PhotoDetailsActivity.this, DashboardActivity.class);
                             startActivity(intent);
+                            finish();
                         }
                     }
                 }

@@ -305,6 +305,7 @@ public class ViewerTest extends AppTestBase {
                 ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
