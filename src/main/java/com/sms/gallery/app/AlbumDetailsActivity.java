@@ -244,6 +244,9 @@ public class AlbumDetailsActivity extends BaseAdActivity {
 
         currentPage = 1;
         pageCountText.setText(currentPage + "/" + totalPages);
+        // The page count may change with the page size, so the arrows follow it as in onResume.
+        nextButton.setVisibility(totalPages == 1 ? View.INVISIBLE : View.VISIBLE);
+        prevButton.setVisibility(nextButton.getVisibility());
 
         new Handler().postDelayed(() -> {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
@@ -361,6 +364,8 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                     totalPages = 1;
                 }
 
+                // Favorites may have shrunk elsewhere, so the page is clamped as in updateReceiver.
+                if (currentPage > totalPages) currentPage = totalPages;
                 pageCountText.setText(currentPage + "/" + totalPages);
                 loadCurrentPage();
                 if (totalImages == 0) {

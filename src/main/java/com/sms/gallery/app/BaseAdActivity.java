@@ -1002,7 +1002,7 @@ public class BaseAdActivity extends AppCompatActivity {
         if (adLayout == null) {
             adLayout = (LinearLayout) findViewById(id);
             try {
-                boolean older = Build.VERSION.SDK_INT >= 21;
+                boolean older = Build.VERSION.SDK_INT == 21;
                 boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
                 if (older || tabts)
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

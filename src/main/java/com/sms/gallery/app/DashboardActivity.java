@@ -51,6 +51,7 @@ import com.sms.gallery.app.utils.RecyclerTouchListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class DashboardActivity extends BaseAdActivity {
 
@@ -482,13 +483,10 @@ public class DashboardActivity extends BaseAdActivity {
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The request is skipped only when a rationale is due for both permissions.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(DashboardActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                    !ActivityCompat.shouldShowRequestPermissionRationale(DashboardActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(DashboardActivity.this, new String[]{
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        100);
-            }
+            // Asked again after an earlier denial too: the screen has nothing to show without it.
+            ActivityCompat.requestPermissions(DashboardActivity.this, new String[]{
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    100);
         } else {
             AppLog.logDebug("Else", "Else");
             new LoadMediaTask().execute();
@@ -556,7 +554,7 @@ public class DashboardActivity extends BaseAdActivity {
                             // seen so far. folderFound stays true only when the loop breaks on a
                             // match.
                             for (i = 0; i < folders.size(); i++) {
-                                if (folders.get(i).getFolderName().equals(cursor.getString(folderColumn))) {
+                                if (folders.get(i).getFolderName().equals(Objects.toString(cursor.getString(folderColumn), "0"))) {
                                     folderFound = true;
                                     break;
                                 } else {
@@ -614,7 +612,9 @@ public class DashboardActivity extends BaseAdActivity {
                                 // onPreExecute. A cursor with rows therefore leaves at least one
                                 // folder.
                                 Folder folder = new Folder();
-                                folder.setFolderName(cursor.getString(folderColumn));
+                                // A file in the storage root may have no bucket name; it joins
+                                // the root folder "0".
+                                folder.setFolderName(Objects.toString(cursor.getString(folderColumn), "0"));
                                 folder.setMediaItems(mediaItemsList);
                                 folders.add(folder);
                             }
@@ -704,7 +704,7 @@ public class DashboardActivity extends BaseAdActivity {
                     }
 
                 }
-
+                cursor.close();
             }
             return null;
         }

@@ -444,7 +444,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
 
     /**
      * Only an extra media_changes equal to "true" triggers a reload. The list is cleared first, so
-     * when no folder of this name is found it stays empty.
+     * when no folder of this name is found it stays empty and the viewer closes.
      */
     private BroadcastReceiver mediaChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -486,6 +486,10 @@ public class PhotoDetailsActivity extends BaseAdActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    // The folder is gone, so the viewer closes, as the album screen does.
+                    imagePagerAdapter.notifyDataSetChanged();
+                    finish();
                 }
             }
         }
@@ -720,6 +724,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
         // Pairs with the registration in onCreate, so the receiver does not keep this activity
         // reachable after it is destroyed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mediaChangeReceiver);
+        stopSlideshowForUi();
         super.onDestroy();
     }
 
@@ -875,6 +880,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
                         // The entry leaves the list whether or not File.delete succeeds; the
                         // result only goes to the log.
                         imageList.remove(position);
+                        imagePagerAdapter.notifyDataSetChanged();
                         AppLog.logDebug("PhotoDetailsActivity", "delete_file==>" + imageFile.delete());
                         AppUtils.refreshGallery(PhotoDetailsActivity.this, imageFile);
                         if (imageList.size() == 1) {

@@ -375,7 +375,6 @@ public class SplashActivity extends BaseAdActivity
                             if (!appUpdateResponse.b.n.b.equals("")) {
                                 asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_NATIVE_AD_KEY, appUpdateResponse.b.n.b);
-                                AdConstants.FB_NATIVE_AD_KEY = appUpdateResponse.b.n.b;
                             }
 
                             asFragmentActivity();

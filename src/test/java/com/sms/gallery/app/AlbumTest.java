@@ -176,6 +176,15 @@ public class AlbumTest extends AppTestBase {
         assertEquals(4, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         assertEquals("1/2", text(R.id.tvPageCount));
         assertEquals(range(0, 8), page());
+
+        // Eight pictures fill one landscape page but make two in portrait: the arrows come back.
+        DashboardActivity.folders.get(0).getMediaItems().subList(8, 13).clear();
+        open("Trip");
+        assertEquals(View.INVISIBLE, album.findViewById(R.id.ivitemNext).getVisibility());
+        rotate("+port");
+        assertEquals("1/2", text(R.id.tvPageCount));
+        assertEquals(View.VISIBLE, album.findViewById(R.id.ivitemNext).getVisibility());
+        assertEquals(View.VISIBLE, album.findViewById(R.id.ivitemPrev).getVisibility());
     }
 
     @Test
@@ -265,6 +274,20 @@ public class AlbumTest extends AppTestBase {
         controller.pause().resume();
         Phone.advance(1000);
         assertEquals("(3)", text(R.id.tvPhotoCount));
+        assertEquals(range(0, 3), page());
+
+        // Seven make two pages; back on the second after four were unfavourited, it is clamped.
+        ArrayList<MediaItem> seven = new ArrayList<>(favourites);
+        seven.addAll(favourites);
+        seven.add(favourites.get(0));
+        AppUtils.saveFavorites(app(), seven);
+        controller.pause().resume();
+        click(R.id.ivitemNext);
+        assertEquals("2/2", text(R.id.tvPageCount));
+        AppUtils.saveFavorites(app(), favourites);
+        controller.pause().resume();
+        Phone.advance(1000);
+        assertEquals("1/1", text(R.id.tvPageCount));
         assertEquals(range(0, 3), page());
 
         AppUtils.saveFavorites(app(), new ArrayList<>());

@@ -184,6 +184,14 @@ public class DashboardTest extends AppTestBase {
         launch();
         assertNull(shadowOf(dashboard).getLastRequestedPermission());
         Phone.waitFor("the list", () -> list.getAdapter() != null);
+
+        // Denied once before: asked again rather than left empty.
+        shadowOf(Phone.app()).denyPermissions(both);
+        for (String permission : both) {
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        launch();
+        assertArrayEquals(both, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -356,6 +364,16 @@ public class DashboardTest extends AppTestBase {
         assertEquals(4, DashboardActivity.folders.get(0).getMediaItems().size());
         assertEquals("Camera (4) " + added.getPath(), row(0));
         assertEquals("Screenshots (2) " + files.get(4).getPath(), row(1));
+
+        // A picture in the storage root with no bucket name joins the root folder, shown as sdcard.
+        File top = new File(Environment.getExternalStorageDirectory(), "top.png");
+        Files.copy(files.get(0).toPath(), top.toPath());
+        MediaStoreProvider.addFile(app(), top, null, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "image/png", 64, 48, 0);
+        Phone.advance(100);
+        assertEquals("sdcard (1) " + top.getPath(), row(0));
+        load();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("sdcard (1) " + top.getPath(), row(0));
     }
 
     @Test

@@ -278,6 +278,9 @@ public class ViewerTest extends AppTestBase {
         assertEquals(files.get(3).getPath(), favourites.get(0).getPath());
         assertEquals(Set.of(files.get(4).getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(1, viewer.imageList.size());
+        // The page on screen now shows the remaining 48x64 screenshot.
+        ImageViewTouch left = loaded(0);
+        assertTrue(left.getDrawable().getIntrinsicWidth() < left.getDrawable().getIntrinsicHeight());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.ivitemSlide).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.ivitemNext).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.ivitemPrev).getVisibility());
@@ -528,5 +531,9 @@ public class ViewerTest extends AppTestBase {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("update_data_receiver").putExtra("media_changes", "false"));
         Phone.advance(100);
         assertEquals(4, viewer.imageList.size());
+        // With the folder gone, the viewer closes.
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("update_data_receiver").putExtra("media_changes", "true"));
+        Phone.advance(100);
+        assertTrue(viewer.isFinishing());
     }
 }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class AppUtils {
 
@@ -125,7 +126,7 @@ public class AppUtils {
 
     public static int getRandomInRange(int min, int max) {
         final double range = max - min + 1;
-        final int k = Math.round((float) (min + Math.random() * range));
+        final int k = (int) (min + Math.random() * range);
         if (k < (int) max)
             return k;
         else
@@ -239,7 +240,7 @@ public class AppUtils {
 
             context.startActivity(Intent.createChooser(share, "Share Using"));
         } catch (Exception ex) {
-            
+            AppLog.logException(ex);
         }
     }
 
@@ -655,6 +656,8 @@ public class AppUtils {
 
     public static int daysBetween(String start_date, String end_date) {
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        // UTC days are all 24 hours long, so a daylight-saving change does not cut one short.
+        myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dateBefore = null;
         Date dateAfter = null;
         int retVal = 0;

@@ -20,6 +20,7 @@ import com.sms.gallery.app.model.Folder.MediaItem;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Background service that watches the external image and video media tables and, on a change,
@@ -91,6 +92,9 @@ public class MediaTrackerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start replaces the observers of the earlier one.
+        if (imageObserver != null) getContentResolver().unregisterContentObserver(imageObserver);
+        if (videoObserver != null) getContentResolver().unregisterContentObserver(videoObserver);
         // Handler() binds to the looper of the calling thread, and onStartCommand runs on the main
         // thread, so each onChange and the reload it triggers run there.
         imageObserver = new ContentObserver(new Handler()) {
@@ -194,8 +198,10 @@ public class MediaTrackerService extends Service {
         cursor = getApplicationContext().getContentResolver().query(uri, projections, MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " OR "
                 + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO,
                 null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
-        if (cursor == null || cursor.getCount() <= 0)
+        if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) cursor.close();
             return;
+        }
 
         int columnIndexData = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
         int mediaTypeColumn=cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE);
@@ -232,7 +238,7 @@ public class MediaTrackerService extends Service {
             // at folders.size().
             while (i < folders.size()) {
 
-                if (folders.get(i).getFolderName().equals(cursor.getString(columnIndexBucket))) {
+                if (folders.get(i).getFolderName().equals(Objects.toString(cursor.getString(columnIndexBucket), "0"))) {
                     bucketFound = true;
                     break;
                 } else {
@@ -283,12 +289,14 @@ public class MediaTrackerService extends Service {
                 media.setDateAdded(timeAdded);
                 dummy.add(media);
                 Folder folder = new Folder();
-                folder.setFolderName(cursor.getString(columnIndexBucket));
+                // A file in the storage root may have no bucket name; it joins the root folder "0".
+                folder.setFolderName(Objects.toString(cursor.getString(columnIndexBucket), "0"));
                 folder.setMediaItems(dummy);
 
                 folders.add(folder);
             }
         }
+        cursor.close();
         try {
             ArrayList<MediaItem> favorites = AppUtils.getFavorites(getApplicationContext());
 
