@@ -6,14 +6,11 @@ package com.facebook.ads;
 
 public interface AdListener {
 
-    /** Ad loaded. */
-    void b(Ad ad);
+    void onAdLoaded(Ad ad);
 
-    /** Ad clicked. */
-    void c(Ad ad);
+    void onAdClicked(Ad ad);
 
-    /** Impression logged. */
-    void f(Ad ad);
+    void onLoggingImpression(Ad ad);
 
     void onError(Ad ad, AdError error);
 }

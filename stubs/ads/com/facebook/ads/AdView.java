@@ -29,9 +29,9 @@ public class AdView extends View implements Ad {
     }
 
     /**
-     * Load. The result reaches the listener set at delivery time, after this call has returned.
+     * The result reaches the listener set at delivery time, after this call has returned.
      */
-    public void k() {
+    public void loadAd() {
         final boolean fill = AdStandIn.fill;
         AdStandIn.post(new Runnable() {
             @Override
@@ -41,7 +41,7 @@ public class AdView extends View implements Ad {
                     return;
                 }
                 if (fill) {
-                    current.b(AdView.this);
+                    current.onAdLoaded(AdView.this);
                 } else {
                     current.onError(AdView.this, new AdError());
                 }
@@ -49,8 +49,7 @@ public class AdView extends View implements Ad {
         });
     }
 
-    /** Destroy. */
-    public void h() {
+    public void destroy() {
         listener = null;
     }
 }

@@ -22,22 +22,21 @@ public class InterstitialAd implements Ad {
         this.listener = listener;
     }
 
-    /** Destroy. Results of loads made before this are dropped. */
-    public void g() {
+    /** Results of loads made before this are dropped. */
+    public void destroy() {
         listener = null;
         loaded = false;
         destroyCount++;
     }
 
-    /** Is loaded. */
-    public boolean h() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /**
-     * Load. The result reaches the listener set at delivery time, after this call has returned.
+     * The result reaches the listener set at delivery time, after this call has returned.
      */
-    public void i() {
+    public void loadAd() {
         final boolean fill = AdStandIn.fill;
         final int destroyCountAtLoad = destroyCount;
         AdStandIn.post(new Runnable() {
@@ -54,7 +53,7 @@ public class InterstitialAd implements Ad {
                     return;
                 }
                 if (fill) {
-                    current.b(InterstitialAd.this);
+                    current.onAdLoaded(InterstitialAd.this);
                 } else {
                     current.onError(InterstitialAd.this, new AdError());
                 }
@@ -63,10 +62,10 @@ public class InterstitialAd implements Ad {
     }
 
     /**
-     * Show. Does nothing unless loaded. Otherwise the ad stops being loaded, and d() then e() are
-     * reported later on the main thread.
+     * Does nothing unless loaded. Otherwise the ad stops being loaded, and onInterstitialDisplayed()
+     * then onInterstitialDismissed() are reported later on the main thread.
      */
-    public void l() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -75,10 +74,10 @@ public class InterstitialAd implements Ad {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.d(InterstitialAd.this);
+                    listener.onInterstitialDisplayed(InterstitialAd.this);
                 }
                 if (listener != null) {
-                    listener.e(InterstitialAd.this);
+                    listener.onInterstitialDismissed(InterstitialAd.this);
                 }
             }
         });

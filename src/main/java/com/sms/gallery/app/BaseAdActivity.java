@@ -87,7 +87,7 @@ public class BaseAdActivity extends AppCompatActivity {
             try {
                 adLoaded = false;
                 if(googleBannerView!=null) {
-                    googleBannerView.a();
+                    googleBannerView.destroy();
                     googleBannerView = null;
                 }
                     AppLog.logDebug("LocalBaseActivity", "isRetry:|| " + retryPending);
@@ -104,8 +104,8 @@ public class BaseAdActivity extends AppCompatActivity {
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             try {
                 adLoaded = true;
             } catch (Exception e) {
@@ -114,14 +114,14 @@ public class BaseAdActivity extends AppCompatActivity {
         }
 
         @Override
-        public void k() {
-            super.k();
+        public void onAdOpened() {
+            super.onAdOpened();
         }
     };
 
     com.facebook.ads.AdListener facebookAdListener = new com.facebook.ads.AdListener() {
         @Override
-        public void b(com.facebook.ads.Ad ad) {
+        public void onAdLoaded(com.facebook.ads.Ad ad) {
             try {
                 adLoaded = true;
             } catch (Exception e) {
@@ -130,7 +130,7 @@ public class BaseAdActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(com.facebook.ads.Ad ad) {
+        public void onAdClicked(com.facebook.ads.Ad ad) {
         }
 
         // Mirror of the Google banner failure path. It falls back once to a Google banner when
@@ -141,7 +141,7 @@ public class BaseAdActivity extends AppCompatActivity {
             try {
                 adLoaded = false;
                 if (facebookBannerView != null) {
-                    facebookBannerView.h();
+                    facebookBannerView.destroy();
                     facebookBannerView = null;
                 }
                 if (retryPending) {
@@ -158,7 +158,7 @@ public class BaseAdActivity extends AppCompatActivity {
         }
 
         @Override
-        public void f(com.facebook.ads.Ad ad) {
+        public void onLoggingImpression(com.facebook.ads.Ad ad) {
         }
     };
 
@@ -179,8 +179,8 @@ public class BaseAdActivity extends AppCompatActivity {
         }
     };
     /**
-     * Cleared at the start of every banner load and on failure. The listener callbacks j() and b()
-     * set it, and so does refreshBannerAd when the shared AdUtils view is loaded.
+     * Cleared at the start of every banner load and on failure. The onAdLoaded callbacks of both
+     * banner listeners set it, and so does refreshBannerAd when the shared AdUtils view is loaded.
      */
     protected boolean adLoaded = false;
 
@@ -263,19 +263,19 @@ public class BaseAdActivity extends AppCompatActivity {
         if (facebookInterstitial != null) {
             facebookInterstitial.setAdListener(new InterstitialAdListener() {
                 @Override
-                public void b(com.facebook.ads.Ad ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                     AppLog.logDebug(tag, "ProcessDir fb");
                 }
 
                 @Override
-                public void c(com.facebook.ads.Ad ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                 }
 
                 @Override
-                public void d(com.facebook.ads.Ad ad) {
+                public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
                     // Closes the wait dialog opened by showFacebookInterstitialWithProgress once
-                    // the listener reports d().
+                    // the interstitial is displayed.
                     if (progressDialog!=null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -287,23 +287,23 @@ public class BaseAdActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void e(com.facebook.ads.Ad ad) {
+                public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                     // Resets the progress ad count, which starts the progress_ad_count threshold
                     // in processDirectAd over.
                     AppUtils.initProgressAdCount(activity);
                 }
 
                 @Override
-                public void f(com.facebook.ads.Ad ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 }
 
-                // When the Google interstitial's b() check passes, only googleShowPending is set
+                // When the Google interstitial is loaded, only googleShowPending is set
                 // and nothing is shown here. Otherwise a Google load starts only when
                 // facebook_ad_ratio is 100.
                 @Override
                 public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     Log.e(tag, "FacebookInterstial processdir onError: ");
-                    if (googleInterstitial != null && googleInterstitial.b()) {
+                    if (googleInterstitial != null && googleInterstitial.isLoaded()) {
                         googleShowPending = true;
                         Log.e(tag, "onError: ----Facebook error show google GoogleInt show: ");
                     } else if (AppUtils.getIntPref(asFragmentActivity(), "facebook_ad_ratio", 0) == 100) {
@@ -316,19 +316,19 @@ public class BaseAdActivity extends AppCompatActivity {
     }
 
     /**
-     * The callback is kept by the listener and runs from f(), so processDirectAd can return early
+     * The callback is kept by the listener and runs from onAdClosed(), so processDirectAd can return early
      * and still let the caller continue.
      */
     private void setupGoogleInterstitial(final Activity activity, final AdCallback callback) {
         if (googleInterstitial != null) {
-            AppLog.logDebug(tag, "HandleGoogleInters: ----" + googleInterstitial.b());
+            AppLog.logDebug(tag, "HandleGoogleInters: ----" + googleInterstitial.isLoaded());
             googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 // The count reset comes before the callback, so a screen opened by the callback
                 // starts a fresh threshold.
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     Log.e(tag, "process ******* onAdClosed");
                     AppUtils.initProgressAdCount(activity);
                     if (callback != null) {
@@ -336,35 +336,35 @@ public class BaseAdActivity extends AppCompatActivity {
                     }
                 }
 
-                // Falls back to Facebook: it shows the Facebook ad when its h() check passes, or
+                // Falls back to Facebook: it shows the Facebook ad when that one is loaded, or
                 // loads one when google_ad_ratio is 100.
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
 
                     Log.e(tag, "onAdFailedToLoad: googleInterstial ");
-                    if (!googleInterstitial.b()) {
-                        if (facebookInterstitial != null && facebookInterstitial.h()) {
+                    if (!googleInterstitial.isLoaded()) {
+                        if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
                             facebookShowPending = true;
 
-                            facebookInterstitial.l();
+                            facebookInterstitial.show();
                         } else if (AppUtils.getIntPref(asFragmentActivity(), "google_ad_ratio", 0) == 100) {
                             loadFacebookInterstitial();
                         }
                     } else {
-                        googleInterstitial.i();
+                        googleInterstitial.show();
                     }
                 }
 
                 @Override
-                public void j() {
-                    super.j();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 // Closes the wait dialog opened by showGoogleInterstitialWithProgress.
                 @Override
-                public void k() {
-                    super.k();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     if (progressDialog!=null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -405,7 +405,7 @@ public class BaseAdActivity extends AppCompatActivity {
         googleBannerView.setAdUnitId(AppUtils.getStringPref(
                 asFragmentActivity(), AdConstants.BANNER_AD_ID_KEY,
                 AdConstants.testBannerAdUnitId));
-        googleBannerView.setAdSize(AdSize.d);
+        googleBannerView.setAdSize(AdSize.BANNER);
         googleBannerView.setAdListener(googleAdListener);
         Log.e(tag, "loadGoogleBannerAdd:--------- ");
 
@@ -440,13 +440,13 @@ public class BaseAdActivity extends AppCompatActivity {
         // A ready instance is kept, so repeated calls such as one per onResume do not discard it.
         // Otherwise a new instance replaces the shared static one.
         try {
-            if (facebookInterstitial != null && facebookInterstitial.h()) {
+            if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
                 Log.e(tag, "LoadAdFbInterstitial: loaded ");
             } else {
                 Log.e(tag, "LoadAdFbInterstitial: not loaded ");
                 String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_INTERSTITIAL_AD_ID_KEY, AdConstants.interstitialAdUnitId);
                 facebookInterstitial = new com.facebook.ads.InterstitialAd(asFragmentActivity(), placementId);
-                facebookInterstitial.i();
+                facebookInterstitial.loadAd();
                 setupFacebookInterstitial(asFragmentActivity());
 
             }
@@ -463,12 +463,12 @@ public class BaseAdActivity extends AppCompatActivity {
         // Same rule as the Facebook loader: a ready instance is kept, otherwise the shared
         // instance is replaced and a new request is made.
         try {
-            if (googleInterstitial != null && googleInterstitial.b()) {
+            if (googleInterstitial != null && googleInterstitial.isLoaded()) {
                 Log.e(tag, "LoadGoogleInterstital: loaded ");
             } else {
                 Log.e(tag, "LoadGoogleInterstital: not loaded ");
                 googleInterstitial = new InterstitialAd(asFragmentActivity());
-                googleInterstitial.f(AppUtils.getStringPref(asFragmentActivity(), AdConstants.INTERSTITIAL_AD_ID_KEY, AdConstants.testInterstitialAdUnitId));
+                googleInterstitial.setAdUnitId(AppUtils.getStringPref(asFragmentActivity(), AdConstants.INTERSTITIAL_AD_ID_KEY, AdConstants.testInterstitialAdUnitId));
                 com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                 googleInterstitial.loadAd(adRequest);
                 setupGoogleInterstitial(asFragmentActivity(), null);
@@ -516,8 +516,8 @@ public class BaseAdActivity extends AppCompatActivity {
                         // Checked again after the delay, because the shared instance may have
                         // changed meanwhile. If it is not ready, a load starts and nothing is
                         // shown.
-                        if (facebookInterstitial != null && facebookInterstitial.h()) {
-                            facebookInterstitial.l();
+                        if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
+                            facebookInterstitial.show();
                         } else {
                             loadFacebookInterstitial();
                         }
@@ -534,15 +534,15 @@ public class BaseAdActivity extends AppCompatActivity {
      * Show  Google Interstitial with Progress use for to show ad with progress
      */
     public void showGoogleInterstitialWithProgress() {
-        // Same flow as the Facebook variant. The dialog is dismissed from the listener's k().
+        // Same flow as the Facebook variant. The dialog is dismissed from the listener's onAdOpened().
         try {
             if (googleInterstitial != null) {
                 progressDialog.show();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (googleInterstitial != null && googleInterstitial.b()) {
-                            googleInterstitial.i();
+                        if (googleInterstitial != null && googleInterstitial.isLoaded()) {
+                            googleInterstitial.show();
                         } else {
 
                             loadGoogleInterstitial();
@@ -720,13 +720,13 @@ public class BaseAdActivity extends AppCompatActivity {
             // Retry and non-retry loads differ only in the AdSize constant.
             if (isRetry) {
                 String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.bannerAdUnitId);
-                facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.d);
+                facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.BANNER_320_50);
             } else {
                 String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.bannerAdUnitId);
-                facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.f);
+                facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             }
             facebookBannerView.setAdListener(facebookAdListener);
-            facebookBannerView.k();
+            facebookBannerView.loadAd();
 
             if (adLayout != null) {
                 adLayout.removeAllViews();
@@ -816,12 +816,12 @@ public class BaseAdActivity extends AppCompatActivity {
                     boolean isShowGoogle = false;
                     boolean isAdLoaded = false;
                     if (googleInterstitial != null) {
-                        isGoogleAdLoaded = googleInterstitial.b();
+                        isGoogleAdLoaded = googleInterstitial.isLoaded();
                     } else {
                         isGoogleAdLoaded = false;
                     }
                     if (facebookInterstitial != null) {
-                        isFacebookAdLoaded = facebookInterstitial.h();
+                        isFacebookAdLoaded = facebookInterstitial.isAdLoaded();
                     } else {
                         isFacebookAdLoaded = false;
                     }
@@ -871,12 +871,12 @@ public class BaseAdActivity extends AppCompatActivity {
 
                                     if (isGoogleAdLoaded) {
                                         AppLog.logDebug(tag, "isGoogleAdLoaded");
-                                        googleInterstitial.i();
+                                        googleInterstitial.show();
                                     }
                                 } else {
 
                                     if (isFacebookAdLoaded) {
-                                        facebookInterstitial.l();
+                                        facebookInterstitial.show();
                                     }
                                 }
 
@@ -932,7 +932,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 // Cleared so a later loadBannerAd starts a fresh load.
                 adLoaded = false;
                 if (googleBannerView != null) {
-                    googleBannerView.a();
+                    googleBannerView.destroy();
                     googleBannerView = null;
                 }
 
@@ -1053,11 +1053,11 @@ public class BaseAdActivity extends AppCompatActivity {
             handler.removeCallbacks(rotateAdRunnable);
             Log.e(tag, "Desttoy");
             if (googleBannerView != null) {
-                googleBannerView.a();
+                googleBannerView.destroy();
                 googleBannerView = null;
             }
             if (facebookBannerView != null) {
-                facebookBannerView.h();
+                facebookBannerView.destroy();
                 facebookBannerView = null;
             }
         } catch (Exception e) {
@@ -1066,7 +1066,7 @@ public class BaseAdActivity extends AppCompatActivity {
         // facebookInterstitial is static, so this call acts on the instance every other activity
         // also uses.
         if (facebookInterstitial != null) {
-            facebookInterstitial.g();
+            facebookInterstitial.destroy();
 
         }
 
@@ -1084,7 +1084,7 @@ public class BaseAdActivity extends AppCompatActivity {
                     AdUtils.pauseAd(asFragmentActivity());
             }
             if (googleBannerView != null) {
-                googleBannerView.d();
+                googleBannerView.pause();
             }
         } catch (Exception e) {
             AppLog.logException(e);
@@ -1112,7 +1112,7 @@ public class BaseAdActivity extends AppCompatActivity {
             if (googleBannerView != null) {
                 Log.e(tag, "2");
 
-                googleBannerView.e();
+                googleBannerView.resume();
             }
         } catch (Exception e) {
             AppLog.logException(e);

@@ -125,7 +125,7 @@ public class AdsTest extends AppTestBase {
     }
 
     private static boolean interstitialReady() {
-        return BaseAdActivity.googleInterstitial != null && BaseAdActivity.googleInterstitial.b();
+        return BaseAdActivity.googleInterstitial != null && BaseAdActivity.googleInterstitial.isLoaded();
     }
 
     @Test
@@ -316,7 +316,7 @@ public class AdsTest extends AppTestBase {
         screen.pause().resume();
         AdStandIn.fill = true;
         Phone.advance(0);
-        assertTrue(BaseAdActivity.facebookInterstitial.h());
+        assertTrue(BaseAdActivity.facebookInterstitial.isAdLoaded());
         assertNull(tapCell(album));
         assertEquals(1, pref("ad_counter_progress"));
         Phone.advance(0);

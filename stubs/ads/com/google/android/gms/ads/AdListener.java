@@ -6,20 +6,16 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    /** Ad closed. */
-    public void f() {
+    public void onAdClosed() {
     }
 
-    /** User left the application (ad clicked). */
-    public void i() {
+    public void onAdLeftApplication() {
     }
 
-    /** Ad loaded. */
-    public void j() {
+    public void onAdLoaded() {
     }
 
-    /** Ad opened. */
-    public void k() {
+    public void onAdOpened() {
     }
 
     /** Ad failed to load; 3 means no fill. */

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the Google Mobile Ads SDK (not the real SDK). Provides AdSize with the banner
- * size constant d.
+ * Stand-in for the Google Mobile Ads SDK (not the real SDK). Provides AdSize with the BANNER
+ * size constant.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    /** Banner size. */
-    public static final AdSize d = new AdSize();
+    public static final AdSize BANNER = new AdSize();
 
     private AdSize() {
     }

@@ -57,7 +57,7 @@ public class AdView extends View {
                     return;
                 }
                 if (fill) {
-                    current.j();
+                    current.onAdLoaded();
                 } else {
                     current.onAdFailedToLoad(3);
                 }
@@ -65,23 +65,21 @@ public class AdView extends View {
         });
     }
 
-    /** Destroy. Results of loads made before this are dropped. */
-    public void a() {
+    /** Results of loads made before this are dropped. */
+    public void destroy() {
         listener = null;
         pendingLoads = 0;
         destroyCount++;
     }
 
     /** True between a load call and its delivered result. */
-    public boolean b() {
+    public boolean isLoading() {
         return pendingLoads > 0;
     }
 
-    /** Pause. */
-    public void d() {
+    public void pause() {
     }
 
-    /** Resume. */
-    public void e() {
+    public void resume() {
     }
 }

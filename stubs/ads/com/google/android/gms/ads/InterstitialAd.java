@@ -18,7 +18,7 @@ public class InterstitialAd {
     }
 
     /** Sets the ad unit id; nothing is requested, so it is not kept. */
-    public void f(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener listener) {
@@ -41,7 +41,7 @@ public class InterstitialAd {
                     return;
                 }
                 if (fill) {
-                    current.j();
+                    current.onAdLoaded();
                 } else {
                     current.onAdFailedToLoad(3);
                 }
@@ -49,16 +49,15 @@ public class InterstitialAd {
         });
     }
 
-    /** Is loaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /**
-     * Show. Does nothing unless loaded. Otherwise the ad stops being loaded, and k() then f() are
-     * reported later on the main thread.
+     * Does nothing unless loaded. Otherwise the ad stops being loaded, and onAdOpened() then
+     * onAdClosed() are reported later on the main thread.
      */
-    public void i() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -67,10 +66,10 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.k();
+                    listener.onAdOpened();
                 }
                 if (listener != null) {
-                    listener.f();
+                    listener.onAdClosed();
                 }
             }
         });

@@ -26,7 +26,7 @@ public class MyApplication extends MultiDexApplication {
     public boolean adLoaded=false;
 
     /**
-     * Detaches the view from its parent, calls a() on it, then clears the reference and the loaded
+     * Detaches the view from its parent, destroys it, then clears the reference and the loaded
      * flag.
      */
     public void destroyAd(Context context){
@@ -40,7 +40,7 @@ public class MyApplication extends MultiDexApplication {
                 }catch (Exception e){
                     AppLog.logException(e);
                 }
-               adView.a();
+               adView.destroy();
             }
             adView = null;
             adLoaded=false;
@@ -81,11 +81,11 @@ public class MyApplication extends MultiDexApplication {
         return adLoaded;
     }
     /**
-     * True when a view exists and either it has loaded or b() returns true. AdUtils.loadAdIfNeeded
+     * True when a view exists and either it has loaded or is still loading. AdUtils.loadAdIfNeeded
      * starts no new load in that case.
      */
     public boolean isAdLoading(){
-        if((adView!=null && adLoaded)||(adView!=null && adView.b()) ){
+        if((adView!=null && adLoaded)||(adView!=null && adView.isLoading()) ){
             AppLog.logDebug(TAG,"isAdloading:true");
              return true;
         }
@@ -93,7 +93,7 @@ public class MyApplication extends MultiDexApplication {
         return false;
     }
     /**
-     * Always replaces the current view with a new one and clears adLoaded until j() sets it. The
+     * Always replaces the current view with a new one and clears adLoaded until onAdLoaded() sets it. The
      * unit id comes from the stored preference, falling back to testBannerAdUnitId.
      */
     public void loadAd(final Context context) {
@@ -103,15 +103,15 @@ public class MyApplication extends MultiDexApplication {
             adView = new AdView(context);
 
             adView.setAdUnitId(AppUtils.getStringPref(context,AdConstants.BANNER_AD_ID_KEY,AdConstants.testBannerAdUnitId));
-            adView.setAdSize(AdSize.d);
+            adView.setAdSize(AdSize.BANNER);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
 
@@ -124,7 +124,7 @@ public class MyApplication extends MultiDexApplication {
                         try {
 
                             if (adView != null)
-                                adView.a();
+                                adView.destroy();
                             // After a failure, "reload_ad_view" is stored as true for other code
                             // to read.
                             AppUtils.saveBooleanPref(context,"reload_ad_view",true);
@@ -138,19 +138,19 @@ public class MyApplication extends MultiDexApplication {
 
                 }
                 @Override
-                public void i() {
-                    super.i();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void j() {
-                    super.j();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adLoaded = true;
                 }
 
                 @Override
-                public void k() {
-                    super.k();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
             });
@@ -164,12 +164,12 @@ public class MyApplication extends MultiDexApplication {
      */
     public void pauseAd(){
         if(adView!=null && adLoaded){
-            adView.d();
+            adView.pause();
         }
     }
     public void resumeAd(){
         if(adView!=null && adLoaded){
-            adView.e();
+            adView.resume();
         }
     }
 
