@@ -15,17 +15,17 @@ import com.google.android.material.R;
 
 public class ForegroundLinearLayout extends LinearLayoutCompat {
     // Foreground drawable drawn over the children
-    private Drawable q;
+    private Drawable foreground;
     // Container bounds used to place the foreground
-    private final Rect r = new Rect();
+    private final Rect selfBounds = new Rect();
     // Resulting foreground bounds after applying gravity
-    private final Rect s = new Rect();
+    private final Rect overlayBounds = new Rect();
     // Foreground gravity
-    private int t_2 = 119;
+    private int foregroundGravity = Gravity.FILL;
     // Whether the foreground covers the padding area too
-    protected boolean u = true;
+    protected boolean mForegroundInPadding = true;
     // Set when the foreground bounds need recomputing
-    boolean v = false;
+    boolean foregroundBoundsChanged = false;
 
     public ForegroundLinearLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -36,24 +36,24 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         // Every attribute is read before a.recycle(). The array must not be touched after that
         // call.
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyle, 0);
-        this.t_2 = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.t_2);
+        this.foregroundGravity = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
         Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
-        this.u = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.mForegroundInPadding = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         a.recycle();
     }
 
     @Override
     public int getForegroundGravity() {
-        return this.t_2;
+        return this.foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Any running state transition on the foreground is skipped as well, not only those of
             // the background and children.
@@ -63,23 +63,23 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     @Override
     public Drawable getForeground() {
-        return this.q;
+        return this.foreground;
     }
 
     @Override
     public void setForegroundGravity(int foregroundGravity) {
-        if (this.t_2 != foregroundGravity) {
+        if (this.foregroundGravity != foregroundGravity) {
             // Default to start/top when no horizontal/vertical gravity is given
-            if ((8388615 & foregroundGravity) == 0) {
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & foregroundGravity) == 0) {
                 foregroundGravity |= Gravity.START;
             }
-            if ((foregroundGravity & 112) == 0) {
-                foregroundGravity |= 48;
+            if ((foregroundGravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                foregroundGravity |= Gravity.TOP;
             }
-            this.t_2 = foregroundGravity;
-            if (this.t_2 == 119 && this.q != null) {
+            this.foregroundGravity = foregroundGravity;
+            if (this.foregroundGravity == Gravity.FILL && this.foreground != null) {
                 Rect padding = new Rect();
-                this.q.getPadding(padding);
+                this.foreground.getPadding(padding);
             }
             requestLayout();
         }
@@ -87,30 +87,30 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable oldFg = this.q;
+        Drawable oldFg = this.foreground;
         // Setting the same drawable again does nothing, so no layout or redraw is triggered.
         if (oldFg != drawable) {
             if (oldFg != null) {
                 // The old drawable is detached and its pending callbacks are cancelled, so it can
                 // no longer invalidate or schedule work on this view.
                 oldFg.setCallback(null);
-                unscheduleDrawable(this.q);
+                unscheduleDrawable(this.foreground);
             }
-            this.q = drawable;
+            this.foreground = drawable;
             if (drawable != null) {
                 // Layouts skip draw() by default. Without this the foreground would never be
                 // painted.
                 setWillNotDraw(false);
-                this.q.setCallback(this);
-                Drawable newFg = this.q;
+                this.foreground.setCallback(this);
+                Drawable newFg = this.foreground;
                 if (newFg.isStateful()) {
                     // A stateful drawable takes the current view state straight away instead of
                     // waiting for the next state change.
                     newFg.setState(getDrawableState());
                 }
-                if (this.t_2 == 119) {
+                if (this.foregroundGravity == Gravity.FILL) {
                     Rect padding = new Rect();
-                    this.q.getPadding(padding);
+                    this.foreground.getPadding(padding);
                 }
             } else {
                 setWillNotDraw(true);
@@ -125,39 +125,37 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         super.onLayout(changed, left, top, right, bottom);
         // The OR keeps a pending recompute requested by onSizeChanged even when this layout pass
         // reports no change.
-        this.v = changed | this.v;
+        this.foregroundBoundsChanged = changed | this.foregroundBoundsChanged;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.v = true;
+        this.foregroundBoundsChanged = true;
     }
 
     @Override
     public void draw(Canvas canvas) {
         // Children are drawn first so the foreground ends up on top of them.
         super.draw(canvas);
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Bounds are recomputed only when flagged. Otherwise the bounds set on the drawable
             // last time are reused.
-            if (this.v) {
-                this.v = false;
-                Rect selfBounds = this.r;
-                Rect overlayBounds = this.s;
+            if (this.foregroundBoundsChanged) {
+                this.foregroundBoundsChanged = false;
                 int w = getRight() - getLeft();
                 int h = getBottom() - getTop();
                 // Example: a 200x100 view with 8px padding on every side gives 0,0,200,100 here,
                 // and 8,8,192,92 in the padded branch.
-                if (this.u) {
+                if (this.mForegroundInPadding) {
                     selfBounds.set(0, 0, w, h);
                 } else {
                     selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
                 }
                 // The drawable's intrinsic size is fitted into selfBounds according to the
                 // gravity, and the result lands in overlayBounds.
-                Gravity.apply(this.t_2, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), selfBounds, overlayBounds);
+                Gravity.apply(this.foregroundGravity, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), selfBounds, overlayBounds);
                 drawable.setBounds(overlayBounds);
             }
             drawable.draw(canvas);
@@ -168,15 +166,15 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     protected boolean verifyDrawable(Drawable who) {
         // Without this check the view rejects invalidate and schedule requests that arrive through
         // the foreground's callback, so an animated or stateful foreground would not redraw.
-        return super.verifyDrawable(who) || who == this.q;
+        return super.verifyDrawable(who) || who == this.foreground;
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null && drawable.isStateful()) {
-            this.q.setState(getDrawableState());
+            this.foreground.setState(getDrawableState());
         }
     }
 
@@ -184,7 +182,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     @TargetApi(21)
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        Drawable drawable = this.q;
+        Drawable drawable = this.foreground;
         if (drawable != null) {
             // Passes the touch position on so the foreground's hotspot follows the touch.
             // setHotspot needs API 21, matching the annotation.
