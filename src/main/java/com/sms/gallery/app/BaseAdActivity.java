@@ -24,8 +24,6 @@ import com.sms.gallery.app.utils.AdUtils;
 import com.sms.gallery.app.utils.AppLog;
 import com.sms.gallery.app.utils.AppUtils;
 
-import java.util.ArrayList;
-
 /**
  * Base activity for screens that show ads. It owns this screen's banner, drives the show/hide
  * rotation of the banner and decides when an interstitial is shown before the caller continues.
@@ -57,11 +55,6 @@ public class BaseAdActivity extends AppCompatActivity {
      * bound to the calling activity.
      */
     static com.facebook.ads.InterstitialAd facebookInterstitial;// Facebook
-
-    static {
-        new ArrayList<>();
-        new ArrayList<>();
-    }
 
     private ProgressDialog progressDialog;
 

@@ -106,11 +106,9 @@ public class DashboardActivity extends BaseAdActivity {
      */
     public boolean hasStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            asFragmentActivity();
             if (ContextCompat.checkSelfPermission(DashboardActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             } else {
-                asFragmentActivity();
                 return ContextCompat.checkSelfPermission(DashboardActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
         }
@@ -124,9 +122,7 @@ public class DashboardActivity extends BaseAdActivity {
      */
     public void showRateUsDialog() {
         try {
-            asFragmentActivity();
             AppUtils.saveIntPref(DashboardActivity.this, "app_open_count", 0);
-            asFragmentActivity();
             android.view.ContextThemeWrapper contextWrapper = AppUtils.createDialogThemeContext(DashboardActivity.this);
             rateDialog = new Dialog(contextWrapper);
             rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -180,12 +176,10 @@ public class DashboardActivity extends BaseAdActivity {
                             if (rateDialog != null) {
                                 rateDialog.dismiss();
                             }
-                            asFragmentActivity();
                             // -1 rather than 0 keeps the count below a zero threshold. With the
                             // default rate_us_count of 0, 0 >= 0 would show the dialog again, but
                             // -1 >= 0 does not.
                             AppUtils.saveIntPref(DashboardActivity.this, "app_open_count", -1);
-                            asFragmentActivity();
                             AppUtils.openPlayStorePage(DashboardActivity.this);
                         } catch (Exception ex) {
                             AppLog.logException(ex);
@@ -199,9 +193,7 @@ public class DashboardActivity extends BaseAdActivity {
                             if (rateDialog != null) {
                                 rateDialog.dismiss();
                             }
-                            asFragmentActivity();
                             AppUtils.saveIntPref(DashboardActivity.this, "app_open_count", -1);
-                            asFragmentActivity();
                             AppUtils.openPlayStorePage(DashboardActivity.this);
 
                         } catch (Exception ex) {
@@ -235,8 +227,7 @@ public class DashboardActivity extends BaseAdActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        asFragmentActivity();
-                        AppUtils.openPlayStorePage((DashboardActivity.this));
+                        AppUtils.openPlayStorePage(DashboardActivity.this);
                         if (updateType == 2) {
                             activity.finish();
                         }
@@ -306,9 +297,7 @@ public class DashboardActivity extends BaseAdActivity {
      */
     public void onClickFeedback(final View view) {
         try {
-            asFragmentActivity();
             if (!AppUtils.isNetworkAvailable(DashboardActivity.this)) {
-                asFragmentActivity();
                 AppUtils.showCustomToast(DashboardActivity.this, getString(R.string.connection_not_available));
                 return;
             }
@@ -331,11 +320,9 @@ public class DashboardActivity extends BaseAdActivity {
             if (best != null)
                 intent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
 
-            asFragmentActivity();
             // Checked again so the ad step runs only while online. The intent is started from the
             // ad callback, so a callback that never completes means the mail screen never opens.
             if (AppUtils.isNetworkAvailable(DashboardActivity.this)) {
-                asFragmentActivity();
                 processDirectAd(DashboardActivity.this, new AdCallback() {
                     @Override
                     public void onComplete() {
@@ -361,16 +348,12 @@ public class DashboardActivity extends BaseAdActivity {
             @Override
             public void run() {
                 if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    asFragmentActivity();
                     // The banner container is shown in portrait only when an ad should load,
                     // neither the first nor the second ad is enabled, and the device is online.
                     // Otherwise its visibility is left as it was.
                     if(AppUtils.shouldLoadAd(DashboardActivity.this)) {
-                        asFragmentActivity();
                         if(!AppUtils.isFirstAdEnabled(DashboardActivity.this)) {
-                            asFragmentActivity();
                             if(!AppUtils.isSecondAdEnabled(DashboardActivity.this)) {
-                                asFragmentActivity();
                                 if(AppUtils.isNetworkAvailable(DashboardActivity.this)) {
                                     adContainer.setVisibility(View.VISIBLE);
                                 }
@@ -417,19 +400,15 @@ public class DashboardActivity extends BaseAdActivity {
         adContainer = (LinearLayout)findViewById(R.id.adLayout);
 
         AppLog.logDebug(TAG, "oncreate....");
-        asFragmentActivity();
         if (AppUtils.isNetworkAvailable(DashboardActivity.this)) {
             setupBannerAd(R.id.adLayout);
         }
 
-        asFragmentActivity();
         // The rate and update dialogs are considered only when online and in portrait. A landscape
         // launch skips both.
         if(AppUtils.isNetworkAvailable(DashboardActivity.this)) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                asFragmentActivity();
                 int app_open_count = AppUtils.getIntPref(DashboardActivity.this, "app_open_count", 0);
-                asFragmentActivity();
                 int rate_us = AppUtils.getIntPref(DashboardActivity.this, "rate_us_count", 0);
                 if (app_open_count >= rate_us) {
                     showRateUsDialog();
@@ -455,9 +434,7 @@ public class DashboardActivity extends BaseAdActivity {
                 final Intent intent = new Intent(getApplicationContext(), AlbumDetailsActivity.class);
                 intent.putExtra("value", position);
                 intent.putExtra("folder_name", folders.get(position).getFolderName());
-                asFragmentActivity();
                 if(AppUtils.isNetworkAvailable(DashboardActivity.this)) {
-                    asFragmentActivity();
                     // Navigation waits for the ad flow to call back while online. Offline, the
                     // album opens at once.
                     processDirectAd(DashboardActivity.this, new AdCallback() {
@@ -895,7 +872,6 @@ public class DashboardActivity extends BaseAdActivity {
                         Intent i = new Intent(DashboardActivity.this, PrivacyPolicy.class);
                         startActivity(i);
                     }else{
-                        asFragmentActivity();
                         AppUtils.showSettingsDialog(DashboardActivity.this,getString(R.string.connection_title),getString(R.string.connection_not_available));
                     }
                 } else if (item.getItemId() == R.id.rate_us) {

@@ -133,7 +133,6 @@ public class PhotoDetailsActivity extends BaseAdActivity {
         // image_position defaults to 0 and must be a valid index into the loaded list.
         folderName = i.getStringExtra("folder_name");
         int position = i.getIntExtra("image_position", 0);
-        folderName = getIntent().getStringExtra("folder_name");
         // Names are compared after trimming. The loop does not stop at a match, so with repeated
         // names the last one wins. With no match, folderIndex keeps its previous value, which is 0
         // on first creation.
@@ -556,17 +555,12 @@ public class PhotoDetailsActivity extends BaseAdActivity {
                             // Lets the external player read the content URI without a storage
                             // permission of its own.
                             mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            PhotoDetailsActivity context = PhotoDetailsActivity.this;
-                            context.asFragmentActivity();
 
                             // With a network connection the player starts only once the ad
                             // finishes. Offline it starts at once.
-                            if (AppUtils.isNetworkAvailable(context)) {
+                            if (AppUtils.isNetworkAvailable(PhotoDetailsActivity.this)) {
 
-                                PhotoDetailsActivity activity = PhotoDetailsActivity.this;
-                                context = PhotoDetailsActivity.this;
-                                context.asFragmentActivity();
-                                activity.processDirectAd(context, new BaseAdActivity.AdCallback() {
+                                processDirectAd(PhotoDetailsActivity.this, new BaseAdActivity.AdCallback() {
                                     @Override
                                     public void onComplete() {
                                         startActivity(mIntent);
@@ -1039,9 +1033,6 @@ public class PhotoDetailsActivity extends BaseAdActivity {
         AppLog.logDebug("PhotoDetailsActivity position_prev..", prev_pos + "");
         // Pages are found through the tag set in getView.
         View mainImage = viewPager.findViewWithTag("view" + pos);
-        View mainImageNext = viewPager.findViewWithTag("view" + next_pos);
-        View mainImagePrev = viewPager.findViewWithTag("view" + prev_pos);
-        imageList.size();
         if (mainImage != null) {
             bottomBackground.clearAnimation();
             bottomLayout.clearAnimation();

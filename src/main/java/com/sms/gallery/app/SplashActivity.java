@@ -44,7 +44,6 @@ public class SplashActivity extends BaseAdActivity
             // Network availability is checked here and again in fetchAppData. Without a network
             // the fetch is skipped, and the next launch tries again because LAST_META_DATE stays
             // unchanged.
-            asFragmentActivity();
 
             boolean existsNetwork = AppUtils.isNetworkAvailable(SplashActivity.this);
             if (existsNetwork) {
@@ -62,28 +61,20 @@ public class SplashActivity extends BaseAdActivity
      */
     public void fetchAppData()
     {
-        asFragmentActivity();
 
         if (!AppUtils.isNetworkAvailable(SplashActivity.this))
             return;
 
         try {
-            asFragmentActivity();
 
             RequestParams params = DeviceInfo.buildRequestParams(SplashActivity.this);
             AsyncHttpClient client = new AsyncHttpClient();
             client.setTimeout(60 * 1000);
             client.setEnableRedirects(true);
 
-            asFragmentActivity();
-
             // An unset user agent is sent as an empty string.
             String userAgent = AppUtils.getStringPref(SplashActivity.this, "User_Agent", "");
             client.setUserAgent(userAgent);
-
-            asFragmentActivity();
-
-            asFragmentActivity();
 
             client.post(SplashActivity.this, DeviceInfo.getAuthHeader(SplashActivity.this), params, new AppDataResponseHandler());
         }
@@ -114,18 +105,14 @@ public class SplashActivity extends BaseAdActivity
         logoAnimation.setFillAfter(true);
 
         //initialize the default UncaughtExceptionHandler
-        asFragmentActivity();
         // Installed as the process-wide default, so uncaught exceptions on any thread from here on
         // go to CrashHandler.
         CrashHandler crashHandler = new CrashHandler(this);
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-        asFragmentActivity();
         // -1 acts as a stop value. Once the count is set to -1 elsewhere, it is never incremented
         // again.
         if (AppUtils.getIntPref(this, "app_open_count", 0) != -1) {
-            asFragmentActivity();
-            asFragmentActivity();
             AppUtils.saveIntPref(this, "app_open_count", AppUtils.getIntPref(this, "app_open_count", 0) + 1);
         }
 
@@ -173,66 +160,46 @@ public class SplashActivity extends BaseAdActivity
             AppUtils.saveStringPref(this, "rate_us_counter", String.valueOf(Integer.parseInt(rateUsValue) + 1));
         }
 
-        asFragmentActivity();
         if(AppUtils.getBooleanPref(this, AdConstants.DISABLE_ACCOUNT_KEY,false)){
             canProceed = false;
-            asFragmentActivity();
             AppUtils.showAlertDialog(this, getString(R.string.no_service_available), false, true);
         }
 
-        asFragmentActivity();
-        asFragmentActivity();
         // An empty LAST_META_DATE means no fetch has succeeded yet. Every default below is written
         // before the first fetch, so other screens find values even when offline.
         if (AppUtils.getStringPref(SplashActivity.this, "LAST_META_DATE", "").equals("")) {
 
             AppUtils.saveBooleanPref(this, AdConstants.DISABLE_ACCOUNT_KEY, false);
-            asFragmentActivity();
             AppUtils.saveBooleanPref(this, AdConstants.DISABLE_AD_KEY, false);
             AppLog.logDebug(TAG, "Ads_params=> set default value false");
 
-            asFragmentActivity();
             AppUtils.saveIntPref(this, "show_ad_after_days", 0);
 
-            asFragmentActivity();
             AppUtils.saveBooleanPref(this, "rotate_data", true);
 
-            asFragmentActivity();
             AppUtils.saveBooleanPref(this, "reload_ad_view", false);
 
-            asFragmentActivity();
             AppUtils.saveIntPref(this, "google_ad_ratio", 100);
-            asFragmentActivity();
             AppUtils.saveIntPref(this, "facebook_ad_ratio", 0);
 
-            asFragmentActivity();
             AppUtils.saveBooleanPref(SplashActivity.this, "show_progress", true);
-            asFragmentActivity();
             AppUtils.saveIntPref(SplashActivity.this, "PROGRESS_DELAY", 1000);
 
-            asFragmentActivity();
             // These four positions are only seeded when still 0, so a nonzero value saved earlier
             // survives. The ratios and flags above are overwritten unconditionally.
             if (AppUtils.getIntPref(SplashActivity.this, "rate_us_count", 0) == 0) {
-                asFragmentActivity();
                 AppUtils.saveIntPref(SplashActivity.this, "rate_us_count", 5);
             }
 
-            asFragmentActivity();
             if (AppUtils.getIntPref(SplashActivity.this, "interstitial_position", 0) == 0) {
-                asFragmentActivity();
                 AppUtils.saveIntPref(SplashActivity.this, "interstitial_position", 7);
             }
 
-            asFragmentActivity();
             if (AppUtils.getIntPref(SplashActivity.this, "direct_position", 0) == 0) {
-                asFragmentActivity();
                 AppUtils.saveIntPref(SplashActivity.this, "direct_position", 5);
             }
 
-            asFragmentActivity();
             if (AppUtils.getIntPref(SplashActivity.this, "rotate_position", 0) == 0) {
-                asFragmentActivity();
                 AppUtils.saveIntPref(SplashActivity.this, "rotate_position", 7);
             }
             // Removing first keeps a single fetch pending even if onCreate runs again before the
@@ -251,10 +218,8 @@ public class SplashActivity extends BaseAdActivity
             String screenInfo = " (" + displayMetrics.widthPixels + " X " + displayMetrics.heightPixels + " Dpi-"
                     + displayMetrics.densityDpi + ")";
 
-            asFragmentActivity();
             AppUtils.saveStringPref(this, "screen_information", screenInfo);
 
-            asFragmentActivity();
             // Written only once, on the first launch where it is empty. Later launches keep the
             // original date.
             if(AppUtils.getStringPref(this, "last_user_ad_update_date", "").length() == 0){
@@ -319,22 +284,17 @@ public class SplashActivity extends BaseAdActivity
 
                         canProceed = true;
 
-                        asFragmentActivity();
                         AppUtils.saveStringPref(SplashActivity.this, "updateappdata", appData);
 
-                        asFragmentActivity();
                         AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_ACCOUNT_KEY, false);
 
                         if(appUpdateResponse.c == 1){
-                            asFragmentActivity();
                             AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_AD_KEY, true);
 
                         }else{
-                            asFragmentActivity();
                             AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_AD_KEY, false);
                         }
 
-                        asFragmentActivity();
                         AppLog.logDebug(TAG, "IsAdViewDisabled Call:" + AppUtils.isSecondAdEnabled(SplashActivity.this));
 
                         if(appUpdateResponse.b != null) {
@@ -344,28 +304,24 @@ public class SplashActivity extends BaseAdActivity
                             // AdConstants field is updated too, so the running process uses the
                             // new id without re-reading preferences.
                             if (!appUpdateResponse.b.o.b.equals("")) {
-                                asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.BANNER_AD_ID_KEY,
                                         appUpdateResponse.b.o.b);
                                 AdConstants.testBannerAdUnitId = appUpdateResponse.b.o.b;
                             }
 
                             if (!appUpdateResponse.b.n.c.equals("")) {
-                                asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_BANNER_AD_ID_KEY,
                                         appUpdateResponse.b.n.c);
                                 AdConstants.bannerAdUnitId = appUpdateResponse.b.n.c;
                             }
 
                             if (!appUpdateResponse.b.o.a.equals("")) {
-                                asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.INTERSTITIAL_AD_ID_KEY,
                                         appUpdateResponse.b.o.a);
                                 AdConstants.testInterstitialAdUnitId = appUpdateResponse.b.o.a;
                             }
 
                             if (!appUpdateResponse.b.n.a.equals("")) {
-                                asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_INTERSTITIAL_AD_ID_KEY,
                                         appUpdateResponse.b.n.a);
                                 AdConstants.interstitialAdUnitId = appUpdateResponse.b.n.a;
@@ -373,13 +329,10 @@ public class SplashActivity extends BaseAdActivity
 
                             Log.e(TAG, "onSuccess: " + AdConstants.FB_NATIVE_AD_KEY );
                             if (!appUpdateResponse.b.n.b.equals("")) {
-                                asFragmentActivity();
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_NATIVE_AD_KEY, appUpdateResponse.b.n.b);
                             }
 
-                            asFragmentActivity();
                             AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", appUpdateResponse.b.m.a);
-                            asFragmentActivity();
                             AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", appUpdateResponse.b.m.b);
 
                             // If Facebook gets the full share (100) but its banner or interstitial
@@ -389,46 +342,35 @@ public class SplashActivity extends BaseAdActivity
                             // empty server values never clear them.
                             if ((AdConstants.bannerAdUnitId.equals("") || AdConstants.interstitialAdUnitId.equals(""))
                                     && appUpdateResponse.b.m.b == 100) {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", 100);
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", 0);
                             }
 
-                            asFragmentActivity();
                             AppUtils.saveIntPref(SplashActivity.this, "rate_us_count", appUpdateResponse.b.l);
 
-                            asFragmentActivity();
                             AppUtils.saveIntPref(SplashActivity.this, "PROGRESS_DELAY", appUpdateResponse.b.k);
 
                             // The mapping is inverted: a server value of 1 turns rotate_data off,
                             // and anything else turns it on.
                             if (appUpdateResponse.b.a == 1) {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "rotate_data", false);
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "rotate_data", true);
                             }
 
                             if (appUpdateResponse.b.b == 1) {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "show_progress", true);
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "show_progress", false);
                             }
 
                             // When reload is off, an ad is loaded right away instead of waiting
                             // for a reload cycle.
                             if (appUpdateResponse.b.c == 1) {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "reload_ad_view", true);
 
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveBooleanPref(SplashActivity.this, "reload_ad_view", false);
-                                asFragmentActivity();
                                 AdUtils.loadAd(SplashActivity.this);
                             }
 
@@ -436,53 +378,42 @@ public class SplashActivity extends BaseAdActivity
                             // first run (7, 5, 7, 0). A non-numeric value throws, so the catch
                             // below skips every step after it.
                             if (appUpdateResponse.b.g != null && appUpdateResponse.b.g.length() > 0) {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "interstitial_position",
                                         Integer.parseInt(appUpdateResponse.b.g));
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "interstitial_position", 7);
                             }
 
                             if (appUpdateResponse.b.h != null && appUpdateResponse.b.h.length() > 0) {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "direct_position",
                                         Integer.parseInt(appUpdateResponse.b.h));
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "direct_position", 5);
                             }
 
                             if (appUpdateResponse.b.i != null && appUpdateResponse.b.i.length() > 0) {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "rotate_position",
                                         Integer.parseInt(appUpdateResponse.b.i));
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "rotate_position", 7);
                             }
 
                             if (appUpdateResponse.b.j != null && appUpdateResponse.b.j.length() > 0) {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "show_ad_after_days",
                                         Integer.parseInt(appUpdateResponse.b.j));
                             } else {
-                                asFragmentActivity();
                                 AppUtils.saveIntPref(SplashActivity.this, "show_ad_after_days", 0);
                             }
 
                             // Both the update mode and the URL are stored on every successful
                             // status, even when no update is requested.
-                            asFragmentActivity();
                             AppUtils.saveIntPref(SplashActivity.this, "update_app", appUpdateResponse.b.e);
-                            asFragmentActivity();
                             AppUtils.saveStringPref(SplashActivity.this, "update_url", appUpdateResponse.b.f);
 
                             if (appUpdateResponse.b.e == 1 || appUpdateResponse.b.e == 2) {
 
                                 int updateValue = appUpdateResponse.b.d;
 
-                                asFragmentActivity();
                                 AppUtils.getVersionCode(SplashActivity.this);
                             }
                         }
@@ -491,9 +422,7 @@ public class SplashActivity extends BaseAdActivity
                         // Blocks navigation and persists the disabled state, so the next launch
                         // shows the alert before any fetch result arrives.
                         canProceed = false;
-                        asFragmentActivity();
                         AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_ACCOUNT_KEY,true);
-                        asFragmentActivity();
                         AppUtils.showAlertDialog(SplashActivity.this, getString(R.string.no_service_available), false, true);
 
                     }

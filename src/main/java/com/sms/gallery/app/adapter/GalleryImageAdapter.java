@@ -143,18 +143,12 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<GalleryImageAdapte
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GalleryImageAdapter adapter = outerAdapter();
-                    OnItemClickListener clickListener = adapter.listener;
-                    if (clickListener != null) {
+                    if (listener != null) {
                         // Reports the item's own getPosition() value, not the adapter index.
-                        clickListener.onItemClick(adapter.images.get(getAdapterPosition()).getPosition());
+                        listener.onItemClick(images.get(getAdapterPosition()).getPosition());
                     }
                 }
             });
-        }
-
-        final GalleryImageAdapter outerAdapter() {
-            return GalleryImageAdapter.this;
         }
     }
 

@@ -127,7 +127,7 @@ public class AppUtils {
     public static int getRandomInRange(int min, int max) {
         final double range = max - min + 1;
         final int k = (int) (min + Math.random() * range);
-        if (k < (int) max)
+        if (k < max)
             return k;
         else
             return max;

@@ -105,8 +105,6 @@ public class MediaTrackerService extends Service {
                 MediaFileInfo mediaFileInfo = queryLatestFile(getApplicationContext(),
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 if (mediaFileInfo != null) {
-                    File imagePath=new File(mediaFileInfo.file.getPath());
-                    new Date(imagePath.lastModified());
                     // The reload runs before the broadcast so receivers read the rebuilt
                     // DashboardActivity.folders.
                     reloadMediaFolders();
@@ -152,7 +150,6 @@ public class MediaTrackerService extends Service {
                     if (mediaFileInfo.file.getPath().contains("WhatsApp"))
                         return;
 
-                    mediaFileInfo.file.getName();
                     reloadMediaFolders();
                     Intent intent = new Intent("update_data_receiver");
                     // You can also include some extra data.
