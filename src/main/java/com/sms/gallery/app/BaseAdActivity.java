@@ -384,7 +384,7 @@ public class BaseAdActivity extends AppCompatActivity {
         if (adLayout == null) {
             adLayout = findViewById(R.id.adLayout);
             try {
-                boolean older = Build.VERSION.SDK_INT == 21;
+                boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
                 if (older || tabts)
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -699,7 +699,7 @@ public class BaseAdActivity extends AppCompatActivity {
             if (adLayout == null) {
                 adLayout = (LinearLayout) findViewById(R.id.adLayout);
                 try {
-                    boolean older = Build.VERSION.SDK_INT == 21;
+                    boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                     boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
                     if (older || tabts)
                         adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -995,7 +995,7 @@ public class BaseAdActivity extends AppCompatActivity {
         if (adLayout == null) {
             adLayout = (LinearLayout) findViewById(id);
             try {
-                boolean older = Build.VERSION.SDK_INT == 21;
+                boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
                 boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
                 if (older || tabts)
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -501,12 +501,12 @@ public class DashboardActivity extends BaseAdActivity {
                         int folderColumn = 0;
                         AppLog.logDebug("media_type==>", "" + cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE));
 
-                        if (mediaTypeColumn == 1) {
+                        if (mediaTypeColumn == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                             folderColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                         }
 
 
-                        if (mediaTypeColumn == 3) {
+                        if (mediaTypeColumn == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                             folderColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
                         }
 
@@ -543,9 +543,9 @@ public class DashboardActivity extends BaseAdActivity {
                                 i = lastFolderIndex;
                             }
                             MediaItem mediaItem = new MediaItem();
-                            // 3 is MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO. Videos get a
-                            // duration, and every other row gets width and height instead.
-                            if (Integer.parseInt(mediaTypeImage) == 3) {
+                            // Videos get a duration, and every other row gets width and height
+                            // instead.
+                            if (Integer.parseInt(mediaTypeImage) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                 mediaItem.setDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
                             } else {
                                 mediaItem.setWidth(cursor.getString(widthColumn));

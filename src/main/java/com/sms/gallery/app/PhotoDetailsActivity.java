@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -531,8 +532,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
             playButton = (ImageView) itemView.findViewById(R.id.iv_play);
             AppLog.logDebug("image_pathhhhh=>>>", position + "___" + imageList.get(position).getPath());
 
-            // Type 3 is a video
-            if (imageList.get(position).getMediaType() == 3) {
+            if (imageList.get(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 videoLayout.setVisibility(View.VISIBLE);
                 playButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -840,7 +840,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
             deleteDialog.setCancelable(false);
             deleteDialog.setContentView(R.layout.dialog_layout);
             deleteDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
-            deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             TextView tvDialogTitle = (TextView) deleteDialog.findViewById(R.id.tvTitle);
             TextView tvDialogMsg = (TextView) deleteDialog.findViewById(R.id.tvmsg);
             TextView tvDialogBtn1 = (TextView) deleteDialog.findViewById(R.id.tvBtn1);
@@ -944,7 +944,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
             detailsDialog.setCancelable(false);
             detailsDialog.setContentView(R.layout.dialog_image_details);
             detailsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
-            detailsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            detailsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             TextView tvImageDate = (TextView) detailsDialog.findViewById(R.id.image_date);
             TextView tvImageTime = (TextView) detailsDialog.findViewById(R.id.image_time);
             TextView tvImageName = (TextView) detailsDialog.findViewById(R.id.image_name);
@@ -958,8 +958,8 @@ public class PhotoDetailsActivity extends BaseAdActivity {
             tvImageName.setText(imageList.get(position).getDisplayName());
             tvImageSize.setText(AppUtils.formatBytes(imageList.get(position).getSize()));
             String res;
-            // Type 3 is a video: show its duration instead of the resolution
-            if (imageList.get(position).getMediaType() == 3) {
+            // A video shows its duration instead of the resolution
+            if (imageList.get(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 long timeInMilliseconds = imageList.get(position).getDuration();
 
                 // For example, 3723000 ms gives 01:02:03. Hours are not wrapped, so 90000000 ms

@@ -3,6 +3,7 @@ package com.sms.gallery.app.adapter;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +71,7 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<GalleryImageAdapte
         // Holders are recycled, so every bind resets the crop to NONE. It switches to CENTER_TOP
         // only once the new image is ready.
         holder.image.setCropType(CustomCropImageView.CropType.NONE);
-        // media type 3 marks a video
-        if (images.get(position).getMediaType() == 3) {
+        if (images.get(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             holder.videoView.setVisibility(View.VISIBLE);
             long duration = images.get(position).getDuration();
             // Hours appear only when nonzero: 3,725,000 ms shows 01:02:05, and 65,000 ms shows

@@ -336,7 +336,7 @@ public class AppUtils {
     }
 
     public static ContextThemeWrapper createDialogThemeContext(Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         } else {
             return new ContextThemeWrapper(activity, android.R.style.Theme_Light_NoTitleBar);
