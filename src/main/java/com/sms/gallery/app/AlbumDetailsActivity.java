@@ -25,7 +25,7 @@ import com.sms.gallery.app.utils.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Shows one folder's images a page at a time. The page size (spanCount) is 6 in portrait and 8 in
+ * Shows one folder's images a page at a time. The page size is 6 in portrait and 8 in
  * landscape, while the grid has 2 or 4 columns. Every place that recomputes paging repeats this
  * rule, and all of them must stay in step.
  */
@@ -89,18 +89,18 @@ public class AlbumDetailsActivity extends BaseAdActivity {
         recyclerView.setAdapter(photoAdapter);
 
         totalImages = allImages.size();
-        int spanCount = 0;
+        int pageSize = 0;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            spanCount = 6;
+            pageSize = 6;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            spanCount = 8;
+            pageSize = 8;
         }
 
         photoCountText.setText("(" + totalImages + ")");
-        if (totalImages > spanCount) {
+        if (totalImages > pageSize) {
             // Ceiling division: 13 images in portrait give 13/6 + 1 = 3 pages, while 12 give
             // exactly 2. Anything up to one page's worth, including no images, counts as 1 page.
-            totalPages = (totalImages % spanCount == 0) ? (totalImages / spanCount) : (totalImages / spanCount) + 1;
+            totalPages = (totalImages % pageSize == 0) ? (totalImages / pageSize) : (totalImages / pageSize) + 1;
         } else {
             totalPages = 1;
         }
@@ -150,30 +150,30 @@ public class AlbumDetailsActivity extends BaseAdActivity {
     public void loadCurrentPage() {
         try {
             AppLog.logDebug("total_images===>", totalImages + "");
-            int spanCount = 0;
+            int pageSize = 0;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                spanCount = 6;
+                pageSize = 6;
             } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                spanCount = 8;
+                pageSize = 8;
             }
 
             pageImages.clear();
             if (totalImages > 0) {
-                if (totalImages > spanCount) {
-                    // On page 1 the end index spanCount is in range because totalImages >
-                    // spanCount in this branch.
+                if (totalImages > pageSize) {
+                    // On page 1 the end index pageSize is in range because totalImages >
+                    // pageSize in this branch.
                     if (currentPage == 1) {
-                        AppLog.logDebug("current_page==>", currentPage + "__" + currentPage * spanCount);
-                        pageImages.addAll(allImages.subList(0, currentPage * spanCount));
+                        AppLog.logDebug("current_page==>", currentPage + "__" + currentPage * pageSize);
+                        pageImages.addAll(allImages.subList(0, currentPage * pageSize));
                     } else {
                         if (currentPage == totalPages) {
-                            AppLog.logDebug("current_page==>", currentPage + "__" + (currentPage - 1) * spanCount + "_____" + totalImages);
+                            AppLog.logDebug("current_page==>", currentPage + "__" + (currentPage - 1) * pageSize + "_____" + totalImages);
                             // The last page runs to totalImages. With 13 images and a page size of
                             // 6, page 3 is subList(12, 13).
-                            pageImages.addAll(allImages.subList((currentPage - 1) * spanCount, totalImages));
+                            pageImages.addAll(allImages.subList((currentPage - 1) * pageSize, totalImages));
                         } else {
-                            AppLog.logDebug("current_page==>", currentPage + "__" + (currentPage - 1) * spanCount + "_____" + currentPage * spanCount);
-                            pageImages.addAll(allImages.subList((currentPage - 1) * spanCount, currentPage * spanCount));
+                            AppLog.logDebug("current_page==>", currentPage + "__" + (currentPage - 1) * pageSize + "_____" + currentPage * pageSize);
+                            pageImages.addAll(allImages.subList((currentPage - 1) * pageSize, currentPage * pageSize));
                         }
                     }
                 } else {
@@ -190,17 +190,17 @@ public class AlbumDetailsActivity extends BaseAdActivity {
 
     public void loadPageItems() {
         pageImages.clear();
-        int spanCount = 0;
+        int pageSize = 0;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            spanCount = 6;
+            pageSize = 6;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            spanCount = 8;
+            pageSize = 8;
         }
-        if (totalImages > spanCount) {
+        if (totalImages > pageSize) {
             if (currentPage == 1) {
-                pageImages.addAll(allImages.subList(0, currentPage * spanCount));
+                pageImages.addAll(allImages.subList(0, currentPage * pageSize));
             } else if (currentPage > 1) {
-                pageImages.addAll(allImages.subList((currentPage - 1) * spanCount, currentPage * spanCount));
+                pageImages.addAll(allImages.subList((currentPage - 1) * pageSize, currentPage * pageSize));
             }
         }
         photoAdapter.setData(this, pageImages, folderName, recyclerView);
@@ -217,7 +217,7 @@ public class AlbumDetailsActivity extends BaseAdActivity {
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             gridLayoutManager.setSpanCount(2);
             if (AppUtils.shouldLoadAd(asFragmentActivity())) {
-                if (!AppUtils.isFirstAdEnabled(asFragmentActivity()) && !AppUtils.isSecondAdEnabled(asFragmentActivity())) {
+                if (!AppUtils.isFirstAdEnabled(asFragmentActivity()) && !AppUtils.isAdViewDisabled(asFragmentActivity())) {
                     if (AppUtils.isNetworkAvailable(asFragmentActivity())) {
                         adLayout.setVisibility(View.VISIBLE);
                     }
@@ -229,15 +229,15 @@ public class AlbumDetailsActivity extends BaseAdActivity {
         // The page size changes with orientation, so paging restarts at page 1.
         currentPage = 1;
         totalImages = allImages.size();
-        int spanCount = 0;
+        int pageSize = 0;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            spanCount = 6;
+            pageSize = 6;
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            spanCount = 8;
+            pageSize = 8;
         }
         photoCountText.setText("(" + totalImages + ")");
-        if (totalImages > spanCount) {
-            totalPages = (totalImages % spanCount == 0) ? (totalImages / spanCount) : (totalImages / spanCount) + 1;
+        if (totalImages > pageSize) {
+            totalPages = (totalImages % pageSize == 0) ? (totalImages / pageSize) : (totalImages / pageSize) + 1;
         } else {
             totalPages = 1;
         }
@@ -293,15 +293,15 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                 } else {
                     allImages.addAll(DashboardActivity.folders.get(folderPosition).getMediaItems());
                     totalImages = allImages.size();
-                    int spanCount = 0;
+                    int pageSize = 0;
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        spanCount = 6;
+                        pageSize = 6;
                     } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        spanCount = 8;
+                        pageSize = 8;
                     }
                     photoCountText.setText("(" + totalImages + ")");
-                    if (totalImages > spanCount) {
-                        totalPages = (totalImages % spanCount == 0) ? (totalImages / spanCount) : (totalImages / spanCount) + 1;
+                    if (totalImages > pageSize) {
+                        totalPages = (totalImages % pageSize == 0) ? (totalImages / pageSize) : (totalImages / pageSize) + 1;
                     } else {
                         totalPages = 1;
                     }
@@ -351,15 +351,15 @@ public class AlbumDetailsActivity extends BaseAdActivity {
                 allImages.addAll(initialFav);
 
                 totalImages = allImages.size();
-                int spanCount = 0;
+                int pageSize = 0;
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    spanCount = 6;
+                    pageSize = 6;
                 } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    spanCount = 8;
+                    pageSize = 8;
                 }
                 photoCountText.setText("(" + totalImages + ")");
-                if (totalImages > spanCount) {
-                    totalPages = (totalImages % spanCount == 0) ? (totalImages / spanCount) : (totalImages / spanCount) + 1;
+                if (totalImages > pageSize) {
+                    totalPages = (totalImages % pageSize == 0) ? (totalImages / pageSize) : (totalImages / pageSize) + 1;
                 } else {
                     totalPages = 1;
                 }

@@ -385,8 +385,8 @@ public class BaseAdActivity extends AppCompatActivity {
             adLayout = findViewById(R.id.adLayout);
             try {
                 boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
-                boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
-                if (older || tabts)
+                boolean nexus = Build.MODEL.toLowerCase().contains("nexus");
+                if (older || nexus)
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -700,8 +700,8 @@ public class BaseAdActivity extends AppCompatActivity {
                 adLayout = (LinearLayout) findViewById(R.id.adLayout);
                 try {
                     boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
-                    boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
-                    if (older || tabts)
+                    boolean nexus = Build.MODEL.toLowerCase().contains("nexus");
+                    if (older || nexus)
                         adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 } catch (Exception e) {
                     AppLog.logException(e);
@@ -753,7 +753,7 @@ public class BaseAdActivity extends AppCompatActivity {
         // The counters advance only when the first ad type is enabled, the second is not, a
         // progress ad cannot be shown yet and the network is up.
         try {
-            if (AppUtils.isFirstAdEnabled(asFragmentActivity()) && !AppUtils.isSecondAdEnabled(asFragmentActivity())
+            if (AppUtils.isFirstAdEnabled(asFragmentActivity()) && !AppUtils.isAdViewDisabled(asFragmentActivity())
                     && !AppUtils.canShowProgressAd(asFragmentActivity())) {
                 if (AppUtils.isNetworkAvailable(asFragmentActivity())) {
                     AppUtils.incrementCommonCounter(asFragmentActivity());
@@ -996,8 +996,8 @@ public class BaseAdActivity extends AppCompatActivity {
             adLayout = (LinearLayout) findViewById(id);
             try {
                 boolean older = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP;
-                boolean tabts = Build.MODEL.toLowerCase().contains("nexus");
-                if (older || tabts)
+                boolean nexus = Build.MODEL.toLowerCase().contains("nexus");
+                if (older || nexus)
                     adLayout.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch (Exception e) {
                 AppLog.logException(e);
@@ -1005,7 +1005,7 @@ public class BaseAdActivity extends AppCompatActivity {
         }
         try {
             if (AppUtils.isFirstAdEnabled(asFragmentActivity())
-                    && !AppUtils.isSecondAdEnabled(asFragmentActivity())
+                    && !AppUtils.isAdViewDisabled(asFragmentActivity())
                     && !AppUtils.canShowProgressAd(asFragmentActivity())
                     && AppUtils.isNetworkAvailable(asFragmentActivity())) {
                 // The check first runs after 1500 ms. Any earlier pending check is removed, so

@@ -353,7 +353,7 @@ public class DashboardActivity extends BaseAdActivity {
                     // Otherwise its visibility is left as it was.
                     if(AppUtils.shouldLoadAd(DashboardActivity.this)) {
                         if(!AppUtils.isFirstAdEnabled(DashboardActivity.this)) {
-                            if(!AppUtils.isSecondAdEnabled(DashboardActivity.this)) {
+                            if(!AppUtils.isAdViewDisabled(DashboardActivity.this)) {
                                 if(AppUtils.isNetworkAvailable(DashboardActivity.this)) {
                                     adContainer.setVisibility(View.VISIBLE);
                                 }

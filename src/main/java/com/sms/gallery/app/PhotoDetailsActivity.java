@@ -708,7 +708,7 @@ public class PhotoDetailsActivity extends BaseAdActivity {
         }
 
         @Override
-        public int getItemPosition(Object mMainThumbImage) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
     }

@@ -76,7 +76,7 @@ public class SplashActivity extends BaseAdActivity
             String userAgent = AppUtils.getStringPref(SplashActivity.this, "User_Agent", "");
             client.setUserAgent(userAgent);
 
-            client.post(SplashActivity.this, DeviceInfo.getAuthHeader(SplashActivity.this), params, new AppDataResponseHandler());
+            client.post(SplashActivity.this, DeviceInfo.getSettingsUrl(SplashActivity.this), params, new AppDataResponseHandler());
         }
         catch (Exception e) {
             AppLog.logException(e);
@@ -295,7 +295,7 @@ public class SplashActivity extends BaseAdActivity
                             AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_AD_KEY, false);
                         }
 
-                        AppLog.logDebug(TAG, "IsAdViewDisabled Call:" + AppUtils.isSecondAdEnabled(SplashActivity.this));
+                        AppLog.logDebug(TAG, "IsAdViewDisabled Call:" + AppUtils.isAdViewDisabled(SplashActivity.this));
 
                         if(appUpdateResponse.b != null) {
 

@@ -76,14 +76,14 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<GalleryImageAdapte
             long duration = images.get(position).getDuration();
             // Hours appear only when nonzero: 3,725,000 ms shows 01:02:05, and 65,000 ms shows
             // 01:05.
-            String songTime = (TimeUnit.MILLISECONDS.toHours(duration) > 0) ? String.format("%02d:%02d:%02d",
+            String durationText = (TimeUnit.MILLISECONDS.toHours(duration) > 0) ? String.format("%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(duration),
                     TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1)) :
                     String.format("%02d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(duration) % TimeUnit.HOURS.toMinutes(1),
                             TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1));
-            holder.videoDuration.setText(songTime);
+            holder.videoDuration.setText(durationText);
         } else {
             holder.videoView.setVisibility(View.GONE);
         }
@@ -115,15 +115,15 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<GalleryImageAdapte
 
     /**
      * Keeps the caller's list itself rather than a copy, so later changes to that list show here.
-     * Notifying is left to the caller. amp is used only in the log lines.
+     * Notifying is left to the caller. folderName is used only in the log lines.
      */
-    public void setData(Context context, ArrayList<Folder.MediaItem> datumList, String amp, RecyclerView recyclerView) {
+    public void setData(Context context, ArrayList<Folder.MediaItem> datumList, String folderName, RecyclerView recyclerView) {
         this.context = context;
         this.images = datumList;
         this.recyclerView=recyclerView;
         for(int i=0;i<datumList.size();i++)
         {
-            AppLog.logDebug("all_images___",amp+"__"+datumList.get(i).getPosition());
+            AppLog.logDebug("all_images___",folderName+"__"+datumList.get(i).getPosition());
         }
     }
 

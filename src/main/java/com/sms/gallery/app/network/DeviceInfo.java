@@ -29,7 +29,7 @@ public class DeviceInfo {
     /**
      * The settings endpoint the splash posts the device parameters to.
      */
-    public static String getAuthHeader(Context context) {
+    public static String getSettingsUrl(Context context) {
         return getServerUrl(context, "settings");
     }
 

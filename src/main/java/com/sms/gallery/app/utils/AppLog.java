@@ -40,12 +40,12 @@ public class AppLog {
 
     }
 
-    public static void logDebug(String message, String tag) {
+    public static void logDebug(String tag, String message) {
     }
-    public static void logError(String message, String tag) {
+    public static void logError(String tag, String message) {
     }
-    public static void logWarning(String message, String tag) {
+    public static void logWarning(String tag, String message) {
     }
-    public static void logVerbose(String message, String tag) {
+    public static void logVerbose(String tag, String message) {
     }
 }

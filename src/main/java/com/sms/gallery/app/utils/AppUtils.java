@@ -347,8 +347,8 @@ public class AppUtils {
         return AppUtils.getBooleanPref(context, PrefKeys.FIRST_AD_ENABLED, false);
     }
 
-    public static boolean isSecondAdEnabled(Context context) {
-        return AppUtils.getBooleanPref(context, PrefKeys.SECOND_AD_ENABLED, false);
+    public static boolean isAdViewDisabled(Context context) {
+        return AppUtils.getBooleanPref(context, PrefKeys.AD_VIEW_DISABLED, false);
     }
 
 
@@ -368,8 +368,8 @@ public class AppUtils {
 
             if (ad_counter_progress == interstitial_position) {
                 saveIntPref(context, "progress_ad_counter", 0);
-                int asdasda = interstitial_position > 3 ? AppUtils.getRandomInRange(interstitial_position - 2, interstitial_position) : AppUtils.getRandomInRange(1, interstitial_position);
-                saveIntPref(context, "progress_ad_count", asdasda);
+                int progressAdCount = interstitial_position > 3 ? AppUtils.getRandomInRange(interstitial_position - 2, interstitial_position) : AppUtils.getRandomInRange(1, interstitial_position);
+                saveIntPref(context, "progress_ad_count", progressAdCount);
 
                 int pAdCount = getIntPref(context, "progress_ad_count", 0);
                 AppLog.logDebug(TAG, "canShowAd set after progress_ad_count:" + pAdCount);
@@ -378,8 +378,8 @@ public class AppUtils {
             } else if (progress_ad_counter >= interstitial_position) {
                 saveIntPref(context, "progress_ad_counter", 0);
 
-                int asdasda = interstitial_position > 3 ? AppUtils.getRandomInRange(interstitial_position - 2, interstitial_position) : AppUtils.getRandomInRange(1, interstitial_position);
-                saveIntPref(context, "progress_ad_count", asdasda);
+                int progressAdCount = interstitial_position > 3 ? AppUtils.getRandomInRange(interstitial_position - 2, interstitial_position) : AppUtils.getRandomInRange(1, interstitial_position);
+                saveIntPref(context, "progress_ad_count", progressAdCount);
 
                 int pAdCount = getIntPref(context, "progress_ad_count", 0);
                 AppLog.logDebug(TAG, "canShowAd set without progress_ad_count:" + pAdCount);
@@ -388,9 +388,9 @@ public class AppUtils {
 
             } else {
 
-                int counter_rotate = getIntPref(context, "ad_counter_progress", 0);
-                AppLog.logDebug(TAG, "canShowAd check ad_counter_progress:" + counter_rotate);
-                if (counter_rotate >= progress_ad_count) {
+                int counter_progress = getIntPref(context, "ad_counter_progress", 0);
+                AppLog.logDebug(TAG, "canShowAd check ad_counter_progress:" + counter_progress);
+                if (counter_progress >= progress_ad_count) {
                     saveIntPref(context, "progress_ad_count", interstitial_position + 1);
 
                     int pAdCount = getIntPref(context, "progress_ad_count", 0);
@@ -428,8 +428,8 @@ public class AppUtils {
             if (ad_counter == rotate_position) {
                 saveIntPref(context, "rotate_ad_counter", 0);
                 saveIntPref(context, "ad_counter_rotate", 0);
-                int asd = rotate_position > 3 ? AppUtils.getRandomInRange(rotate_position - 2, rotate_position) : AppUtils.getRandomInRange(1, rotate_position);
-                saveIntPref(context, "rotate_ad_count", asd);
+                int rotateAdCount = rotate_position > 3 ? AppUtils.getRandomInRange(rotate_position - 2, rotate_position) : AppUtils.getRandomInRange(1, rotate_position);
+                saveIntPref(context, "rotate_ad_count", rotateAdCount);
 
                 int pAdCount = getIntPref(context, "rotate_ad_count", 0);
                 AppLog.logDebug(TAG, "canShowRotateAd set after rotate_ad_count:" + pAdCount);
@@ -438,8 +438,8 @@ public class AppUtils {
 
                 saveIntPref(context, "rotate_ad_counter", 0);
                 saveIntPref(context, "ad_counter_rotate", 0);
-                int asd = rotate_position > 3 ? AppUtils.getRandomInRange(rotate_position - 2, rotate_position) : AppUtils.getRandomInRange(1, rotate_position);
-                saveIntPref(context, "rotate_ad_count", asd);
+                int rotateAdCount = rotate_position > 3 ? AppUtils.getRandomInRange(rotate_position - 2, rotate_position) : AppUtils.getRandomInRange(1, rotate_position);
+                saveIntPref(context, "rotate_ad_count", rotateAdCount);
 
                 int pAdCount = getIntPref(context, "rotate_ad_count", 0);
                 AppLog.logDebug(TAG, "canShowRotateAd set without rotate_ad_count:" + pAdCount);
