@@ -280,7 +280,7 @@ public class SplashActivity extends BaseAdActivity
                     // Statuses 1 and 2 apply the configuration and re-enable the account. Status 3
                     // disables it. Any other status, or a null result, changes nothing but the
                     // date.
-                    if(appUpdateResponse!= null && (appUpdateResponse.a == 1 || appUpdateResponse.a == 2)){
+                    if(appUpdateResponse!= null && (appUpdateResponse.status == 1 || appUpdateResponse.status == 2)){
 
                         canProceed = true;
 
@@ -288,7 +288,7 @@ public class SplashActivity extends BaseAdActivity
 
                         AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_ACCOUNT_KEY, false);
 
-                        if(appUpdateResponse.c == 1){
+                        if(appUpdateResponse.disableAd == 1){
                             AppUtils.saveBooleanPref(SplashActivity.this, AdConstants.DISABLE_AD_KEY, true);
 
                         }else{
@@ -297,43 +297,43 @@ public class SplashActivity extends BaseAdActivity
 
                         AppLog.logDebug(TAG, "IsAdViewDisabled Call:" + AppUtils.isAdViewDisabled(SplashActivity.this));
 
-                        if(appUpdateResponse.b != null) {
+                        if(appUpdateResponse.settings != null) {
 
                             // Each ad id is replaced only when the server sends a non-empty one,
                             // so an empty field keeps the id already stored. The static
                             // AdConstants field is updated too, so the running process uses the
                             // new id without re-reading preferences.
-                            if (!appUpdateResponse.b.o.b.equals("")) {
+                            if (!appUpdateResponse.settings.googleIds.bannerId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.BANNER_AD_ID_KEY,
-                                        appUpdateResponse.b.o.b);
-                                AdConstants.testBannerAdUnitId = appUpdateResponse.b.o.b;
+                                        appUpdateResponse.settings.googleIds.bannerId);
+                                AdConstants.testBannerAdUnitId = appUpdateResponse.settings.googleIds.bannerId;
                             }
 
-                            if (!appUpdateResponse.b.n.c.equals("")) {
+                            if (!appUpdateResponse.settings.facebookIds.bannerId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_BANNER_AD_ID_KEY,
-                                        appUpdateResponse.b.n.c);
-                                AdConstants.bannerAdUnitId = appUpdateResponse.b.n.c;
+                                        appUpdateResponse.settings.facebookIds.bannerId);
+                                AdConstants.bannerAdUnitId = appUpdateResponse.settings.facebookIds.bannerId;
                             }
 
-                            if (!appUpdateResponse.b.o.a.equals("")) {
+                            if (!appUpdateResponse.settings.googleIds.interstitialId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.INTERSTITIAL_AD_ID_KEY,
-                                        appUpdateResponse.b.o.a);
-                                AdConstants.testInterstitialAdUnitId = appUpdateResponse.b.o.a;
+                                        appUpdateResponse.settings.googleIds.interstitialId);
+                                AdConstants.testInterstitialAdUnitId = appUpdateResponse.settings.googleIds.interstitialId;
                             }
 
-                            if (!appUpdateResponse.b.n.a.equals("")) {
+                            if (!appUpdateResponse.settings.facebookIds.interstitialId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_INTERSTITIAL_AD_ID_KEY,
-                                        appUpdateResponse.b.n.a);
-                                AdConstants.interstitialAdUnitId = appUpdateResponse.b.n.a;
+                                        appUpdateResponse.settings.facebookIds.interstitialId);
+                                AdConstants.interstitialAdUnitId = appUpdateResponse.settings.facebookIds.interstitialId;
                             }
 
                             Log.e(TAG, "onSuccess: " + AdConstants.FB_NATIVE_AD_KEY );
-                            if (!appUpdateResponse.b.n.b.equals("")) {
-                                AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_NATIVE_AD_KEY, appUpdateResponse.b.n.b);
+                            if (!appUpdateResponse.settings.facebookIds.nativeId.equals("")) {
+                                AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_NATIVE_AD_KEY, appUpdateResponse.settings.facebookIds.nativeId);
                             }
 
-                            AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", appUpdateResponse.b.m.a);
-                            AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", appUpdateResponse.b.m.b);
+                            AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", appUpdateResponse.settings.adRatios.google);
+                            AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", appUpdateResponse.settings.adRatios.facebook);
 
                             // If Facebook gets the full share (100) but its banner or interstitial
                             // id is still empty, the split falls back to Google 100, Facebook 0.
@@ -341,24 +341,24 @@ public class SplashActivity extends BaseAdActivity
                             // The statics checked here may still hold ids from earlier, since
                             // empty server values never clear them.
                             if ((AdConstants.bannerAdUnitId.equals("") || AdConstants.interstitialAdUnitId.equals(""))
-                                    && appUpdateResponse.b.m.b == 100) {
+                                    && appUpdateResponse.settings.adRatios.facebook == 100) {
                                 AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", 100);
                                 AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", 0);
                             }
 
-                            AppUtils.saveIntPref(SplashActivity.this, "rate_us_count", appUpdateResponse.b.l);
+                            AppUtils.saveIntPref(SplashActivity.this, "rate_us_count", appUpdateResponse.settings.rateUsCount);
 
-                            AppUtils.saveIntPref(SplashActivity.this, "PROGRESS_DELAY", appUpdateResponse.b.k);
+                            AppUtils.saveIntPref(SplashActivity.this, "PROGRESS_DELAY", appUpdateResponse.settings.progressDelay);
 
                             // The mapping is inverted: a server value of 1 turns rotate_data off,
                             // and anything else turns it on.
-                            if (appUpdateResponse.b.a == 1) {
+                            if (appUpdateResponse.settings.rotateDataOff == 1) {
                                 AppUtils.saveBooleanPref(SplashActivity.this, "rotate_data", false);
                             } else {
                                 AppUtils.saveBooleanPref(SplashActivity.this, "rotate_data", true);
                             }
 
-                            if (appUpdateResponse.b.b == 1) {
+                            if (appUpdateResponse.settings.showProgress == 1) {
                                 AppUtils.saveBooleanPref(SplashActivity.this, "show_progress", true);
                             } else {
                                 AppUtils.saveBooleanPref(SplashActivity.this, "show_progress", false);
@@ -366,7 +366,7 @@ public class SplashActivity extends BaseAdActivity
 
                             // When reload is off, an ad is loaded right away instead of waiting
                             // for a reload cycle.
-                            if (appUpdateResponse.b.c == 1) {
+                            if (appUpdateResponse.settings.reloadAdView == 1) {
                                 AppUtils.saveBooleanPref(SplashActivity.this, "reload_ad_view", true);
 
                             } else {
@@ -377,48 +377,48 @@ public class SplashActivity extends BaseAdActivity
                             // A null or empty string falls back to the same defaults seeded on
                             // first run (7, 5, 7, 0). A non-numeric value throws, so the catch
                             // below skips every step after it.
-                            if (appUpdateResponse.b.g != null && appUpdateResponse.b.g.length() > 0) {
+                            if (appUpdateResponse.settings.interstitialPosition != null && appUpdateResponse.settings.interstitialPosition.length() > 0) {
                                 AppUtils.saveIntPref(SplashActivity.this, "interstitial_position",
-                                        Integer.parseInt(appUpdateResponse.b.g));
+                                        Integer.parseInt(appUpdateResponse.settings.interstitialPosition));
                             } else {
                                 AppUtils.saveIntPref(SplashActivity.this, "interstitial_position", 7);
                             }
 
-                            if (appUpdateResponse.b.h != null && appUpdateResponse.b.h.length() > 0) {
+                            if (appUpdateResponse.settings.directPosition != null && appUpdateResponse.settings.directPosition.length() > 0) {
                                 AppUtils.saveIntPref(SplashActivity.this, "direct_position",
-                                        Integer.parseInt(appUpdateResponse.b.h));
+                                        Integer.parseInt(appUpdateResponse.settings.directPosition));
                             } else {
                                 AppUtils.saveIntPref(SplashActivity.this, "direct_position", 5);
                             }
 
-                            if (appUpdateResponse.b.i != null && appUpdateResponse.b.i.length() > 0) {
+                            if (appUpdateResponse.settings.rotatePosition != null && appUpdateResponse.settings.rotatePosition.length() > 0) {
                                 AppUtils.saveIntPref(SplashActivity.this, "rotate_position",
-                                        Integer.parseInt(appUpdateResponse.b.i));
+                                        Integer.parseInt(appUpdateResponse.settings.rotatePosition));
                             } else {
                                 AppUtils.saveIntPref(SplashActivity.this, "rotate_position", 7);
                             }
 
-                            if (appUpdateResponse.b.j != null && appUpdateResponse.b.j.length() > 0) {
+                            if (appUpdateResponse.settings.showAdAfterDays != null && appUpdateResponse.settings.showAdAfterDays.length() > 0) {
                                 AppUtils.saveIntPref(SplashActivity.this, "show_ad_after_days",
-                                        Integer.parseInt(appUpdateResponse.b.j));
+                                        Integer.parseInt(appUpdateResponse.settings.showAdAfterDays));
                             } else {
                                 AppUtils.saveIntPref(SplashActivity.this, "show_ad_after_days", 0);
                             }
 
                             // Both the update mode and the URL are stored on every successful
                             // status, even when no update is requested.
-                            AppUtils.saveIntPref(SplashActivity.this, "update_app", appUpdateResponse.b.e);
-                            AppUtils.saveStringPref(SplashActivity.this, "update_url", appUpdateResponse.b.f);
+                            AppUtils.saveIntPref(SplashActivity.this, "update_app", appUpdateResponse.settings.updateApp);
+                            AppUtils.saveStringPref(SplashActivity.this, "update_url", appUpdateResponse.settings.updateUrl);
 
-                            if (appUpdateResponse.b.e == 1 || appUpdateResponse.b.e == 2) {
+                            if (appUpdateResponse.settings.updateApp == 1 || appUpdateResponse.settings.updateApp == 2) {
 
-                                int updateValue = appUpdateResponse.b.d;
+                                int updateValue = appUpdateResponse.settings.latestVersionCode;
 
                                 AppUtils.getVersionCode(SplashActivity.this);
                             }
                         }
                     }
-                    else if(appUpdateResponse!= null && appUpdateResponse.a == 3){
+                    else if(appUpdateResponse!= null && appUpdateResponse.status == 3){
                         // Blocks navigation and persists the disabled state, so the next launch
                         // shows the alert before any fetch result arrives.
                         canProceed = false;

@@ -1,68 +1,81 @@
 package com.sms.gallery.app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * The app server's settings response, parsed with Gson. The field names are the server's JSON
- * keys.
+ * The app server's settings response, parsed with Gson. Each field's JSON key is given by its
+ * SerializedName.
  */
 public class AppUpdateResponse {
 
-    /** Status: 1 or 2 apply the settings, 3 disables the account. */
-    public int a;
-    /** Settings; may be absent. */
-    public Settings b;
+    /** 1 or 2 apply the settings, 3 disables the account. */
+    @SerializedName("a")
+    public int status;
+    /** May be absent. */
+    @SerializedName("b")
+    public Settings settings;
     /** 1 disables ads. */
-    public int c;
+    @SerializedName("c")
+    public int disableAd;
 
     public static class Settings {
         /** 1 turns rotate_data off. */
-        public int a;
+        @SerializedName("a")
+        public int rotateDataOff;
         /** 1 turns show_progress on. */
-        public int b;
+        @SerializedName("b")
+        public int showProgress;
         /** 1 turns reload_ad_view on. */
-        public int c;
-        /** Latest version code. */
-        public int d;
-        /** update_app mode: 1 optional, 2 forced. */
-        public int e;
-        /** update_url. */
-        public String f;
-        /** interstitial_position. */
-        public String g;
-        /** direct_position. */
-        public String h;
-        /** rotate_position. */
-        public String i;
-        /** show_ad_after_days. */
-        public String j;
-        /** PROGRESS_DELAY in ms. */
-        public int k;
-        /** rate_us_count. */
-        public int l;
-        public Ratios m;
-        public FacebookIds n;
-        public GoogleIds o;
+        @SerializedName("c")
+        public int reloadAdView;
+        @SerializedName("d")
+        public int latestVersionCode;
+        /** 1 optional, 2 forced. */
+        @SerializedName("e")
+        public int updateApp;
+        @SerializedName("f")
+        public String updateUrl;
+        @SerializedName("g")
+        public String interstitialPosition;
+        @SerializedName("h")
+        public String directPosition;
+        @SerializedName("i")
+        public String rotatePosition;
+        @SerializedName("j")
+        public String showAdAfterDays;
+        /** In ms. */
+        @SerializedName("k")
+        public int progressDelay;
+        @SerializedName("l")
+        public int rateUsCount;
+        @SerializedName("m")
+        public Ratios adRatios;
+        @SerializedName("n")
+        public FacebookIds facebookIds;
+        @SerializedName("o")
+        public GoogleIds googleIds;
     }
 
     public static class Ratios {
-        /** Google share. */
-        public int a;
-        /** Facebook share. */
-        public int b;
+        @SerializedName("a")
+        public int google;
+        @SerializedName("b")
+        public int facebook;
     }
 
     public static class FacebookIds {
-        /** Interstitial id. */
-        public String a;
-        /** Native id. */
-        public String b;
-        /** Banner id. */
-        public String c;
+        @SerializedName("a")
+        public String interstitialId;
+        @SerializedName("b")
+        public String nativeId;
+        @SerializedName("c")
+        public String bannerId;
     }
 
     public static class GoogleIds {
-        /** Interstitial id. */
-        public String a;
-        /** Banner id. */
-        public String b;
+        @SerializedName("a")
+        public String interstitialId;
+        @SerializedName("b")
+        public String bannerId;
     }
 }
