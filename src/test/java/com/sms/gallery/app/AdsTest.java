@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.AdStandIn;
 
-/** Jobs 25 and 26: banner ads with their rotation, and the interstitial step before navigation. */
+/** Banner ads with their rotation, and the interstitial step before navigation. */
 public class AdsTest extends AppTestBase {
 
     private static final Class<?> GOOGLE = com.google.android.gms.ads.AdView.class;

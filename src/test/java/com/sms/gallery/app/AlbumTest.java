@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.MediaStoreProvider;
 
-/** Jobs 11 to 13 and the album's part of 10: the paged grid, the Favorites album, opening the viewer. */
+/** The paged grid, the Favorites album, opening the viewer, and the album's part of the live media updates. */
 public class AlbumTest extends AppTestBase {
 
     @Rule

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.MediaStoreProvider;
 
-/** Jobs 4 to 10: folder list, opening an album, menu, rate-us and update dialogs, back to exit, live updates. */
+/** The folder list, opening an album, menu, rate-us and update dialogs, back to exit, live updates. */
 public class DashboardTest extends AppTestBase {
 
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.sms.gallery.app";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 24, the privacy policy page, and job 27, the foreground layout. */
+/** The privacy policy page and the foreground layout. */
 public class OtherScreensTest extends AppTestBase {
 
     @Test

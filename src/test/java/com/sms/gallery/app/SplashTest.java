@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the splash, the daily settings fetch and crash reports. */
+/** The splash, the daily settings fetch and crash reports. */
 public class SplashTest extends AppTestBase {
 
     private long launchTime;

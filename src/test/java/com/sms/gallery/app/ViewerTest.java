@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 23 and the viewer's part of 10: the full-screen viewer. */
+/** The full-screen viewer, with its part of the live media updates. */
 @Config(qualifiers = "w360dp-h640dp")
 public class ViewerTest extends AppTestBase {
 
