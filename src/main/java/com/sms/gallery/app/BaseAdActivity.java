@@ -397,7 +397,7 @@ public class BaseAdActivity extends AppCompatActivity {
         // The ad unit comes from preferences, with the test unit id as the default.
         googleBannerView.setAdUnitId(AppUtils.getStringPref(
                 asFragmentActivity(), AdConstants.BANNER_AD_ID_KEY,
-                AdConstants.testBannerAdUnitId));
+                AdConstants.googleBannerAdUnitId));
         googleBannerView.setAdSize(AdSize.BANNER);
         googleBannerView.setAdListener(googleAdListener);
         Log.e(tag, "loadGoogleBannerAdd:--------- ");
@@ -437,7 +437,7 @@ public class BaseAdActivity extends AppCompatActivity {
                 Log.e(tag, "LoadAdFbInterstitial: loaded ");
             } else {
                 Log.e(tag, "LoadAdFbInterstitial: not loaded ");
-                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_INTERSTITIAL_AD_ID_KEY, AdConstants.interstitialAdUnitId);
+                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_INTERSTITIAL_AD_ID_KEY, AdConstants.facebookInterstitialAdUnitId);
                 facebookInterstitial = new com.facebook.ads.InterstitialAd(asFragmentActivity(), placementId);
                 facebookInterstitial.loadAd();
                 setupFacebookInterstitial(asFragmentActivity());
@@ -461,7 +461,7 @@ public class BaseAdActivity extends AppCompatActivity {
             } else {
                 Log.e(tag, "LoadGoogleInterstital: not loaded ");
                 googleInterstitial = new InterstitialAd(asFragmentActivity());
-                googleInterstitial.setAdUnitId(AppUtils.getStringPref(asFragmentActivity(), AdConstants.INTERSTITIAL_AD_ID_KEY, AdConstants.testInterstitialAdUnitId));
+                googleInterstitial.setAdUnitId(AppUtils.getStringPref(asFragmentActivity(), AdConstants.INTERSTITIAL_AD_ID_KEY, AdConstants.googleInterstitialAdUnitId));
                 com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                 googleInterstitial.loadAd(adRequest);
                 setupGoogleInterstitial(asFragmentActivity(), null);
@@ -712,10 +712,10 @@ public class BaseAdActivity extends AppCompatActivity {
             AppLog.logDebug("LocalBaseActivity", "isRetry:|| " + isRetry);
             // Retry and non-retry loads differ only in the AdSize constant.
             if (isRetry) {
-                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.bannerAdUnitId);
+                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.facebookBannerAdUnitId);
                 facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.BANNER_320_50);
             } else {
-                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.bannerAdUnitId);
+                String placementId = AppUtils.getStringPref(asFragmentActivity(), AdConstants.FB_BANNER_AD_ID_KEY, AdConstants.facebookBannerAdUnitId);
                 facebookBannerView = new com.facebook.ads.AdView(asFragmentActivity(), placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             }
             facebookBannerView.setAdListener(facebookAdListener);

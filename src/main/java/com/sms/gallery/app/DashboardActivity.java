@@ -626,36 +626,36 @@ public class DashboardActivity extends BaseAdActivity {
 
                         //keep only favorites whose files are still present
 
-                        ArrayList<MediaItem> delete_fav = new ArrayList<>();
+                        ArrayList<MediaItem> existingFavorites = new ArrayList<>();
                         for (int i = 0; i < favorites.size(); i++) {
 
                             AppLog.logDebug(TAG, "favorite_img==>" + favorites.get(i).getPath());
-                            boolean isImageRemove = false;
+                            boolean found = false;
                             for (int j = 0; j < folders.size(); j++) {
                                 // Once a favorite's path is found, both loops stop. Each favorite
-                                // is therefore added to delete_fav at most once.
-                                if (isImageRemove) {
+                                // is therefore added to existingFavorites at most once.
+                                if (found) {
                                     break;
                                 }
                                 for (int k = 0; k < folders.get(j).getMediaItems().size(); k++) {
-                                    if (isImageRemove) {
+                                    if (found) {
                                         break;
                                     }
 
                                     if (folders.get(j).getMediaItems().get(k).getPath().trim().equals(favorites.get(i).getPath().trim())) {
                                         AppLog.logDebug(TAG, "favorite_img==>found");
-                                        isImageRemove = true;
+                                        found = true;
                                         break;
                                     }
                                 }
-                                if(isImageRemove){
-                                    delete_fav.add(favorites.get(i));
+                                if(found){
+                                    existingFavorites.add(favorites.get(i));
                                 }
                             }
                         }
 
                         // Replaces the stored favorites with only those found during this scan.
-                        AppUtils.saveFavorites(DashboardActivity.this,delete_fav);
+                        AppUtils.saveFavorites(DashboardActivity.this,existingFavorites);
 
                         // folders is never empty here, because the cursor had rows and the first
                         // row always creates a folder.
@@ -663,10 +663,10 @@ public class DashboardActivity extends BaseAdActivity {
                             folders.remove(0);
                         }
 
-                        if (delete_fav.size() > 0) {
+                        if (existingFavorites.size() > 0) {
                             Folder folder = new Folder();
                             folder.setFolderName("Favorites");
-                            folder.setMediaItems(delete_fav);
+                            folder.setMediaItems(existingFavorites);
                             // Inserted at index 0, which shifts every real folder's list position
                             // up by one.
                             folders.add(0, folder);

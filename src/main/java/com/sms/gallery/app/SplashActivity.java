@@ -306,25 +306,25 @@ public class SplashActivity extends BaseAdActivity
                             if (!appUpdateResponse.settings.googleIds.bannerId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.BANNER_AD_ID_KEY,
                                         appUpdateResponse.settings.googleIds.bannerId);
-                                AdConstants.testBannerAdUnitId = appUpdateResponse.settings.googleIds.bannerId;
+                                AdConstants.googleBannerAdUnitId = appUpdateResponse.settings.googleIds.bannerId;
                             }
 
                             if (!appUpdateResponse.settings.facebookIds.bannerId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_BANNER_AD_ID_KEY,
                                         appUpdateResponse.settings.facebookIds.bannerId);
-                                AdConstants.bannerAdUnitId = appUpdateResponse.settings.facebookIds.bannerId;
+                                AdConstants.facebookBannerAdUnitId = appUpdateResponse.settings.facebookIds.bannerId;
                             }
 
                             if (!appUpdateResponse.settings.googleIds.interstitialId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.INTERSTITIAL_AD_ID_KEY,
                                         appUpdateResponse.settings.googleIds.interstitialId);
-                                AdConstants.testInterstitialAdUnitId = appUpdateResponse.settings.googleIds.interstitialId;
+                                AdConstants.googleInterstitialAdUnitId = appUpdateResponse.settings.googleIds.interstitialId;
                             }
 
                             if (!appUpdateResponse.settings.facebookIds.interstitialId.equals("")) {
                                 AppUtils.saveStringPref(SplashActivity.this, AdConstants.FB_INTERSTITIAL_AD_ID_KEY,
                                         appUpdateResponse.settings.facebookIds.interstitialId);
-                                AdConstants.interstitialAdUnitId = appUpdateResponse.settings.facebookIds.interstitialId;
+                                AdConstants.facebookInterstitialAdUnitId = appUpdateResponse.settings.facebookIds.interstitialId;
                             }
 
                             Log.e(TAG, "onSuccess: " + AdConstants.FB_NATIVE_AD_KEY );
@@ -340,7 +340,7 @@ public class SplashActivity extends BaseAdActivity
                             // Otherwise Facebook would be chosen every time with no id to load.
                             // The statics checked here may still hold ids from earlier, since
                             // empty server values never clear them.
-                            if ((AdConstants.bannerAdUnitId.equals("") || AdConstants.interstitialAdUnitId.equals(""))
+                            if ((AdConstants.facebookBannerAdUnitId.equals("") || AdConstants.facebookInterstitialAdUnitId.equals(""))
                                     && appUpdateResponse.settings.adRatios.facebook == 100) {
                                 AppUtils.saveIntPref(SplashActivity.this, "google_ad_ratio", 100);
                                 AppUtils.saveIntPref(SplashActivity.this, "facebook_ad_ratio", 0);

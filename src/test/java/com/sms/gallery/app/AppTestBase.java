@@ -31,8 +31,8 @@ import standin.AdStandIn;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    private static final String GOOGLE_BANNER = AdConstants.testBannerAdUnitId;
-    private static final String GOOGLE_INTERSTITIAL = AdConstants.testInterstitialAdUnitId;
+    private static final String GOOGLE_BANNER = AdConstants.googleBannerAdUnitId;
+    private static final String GOOGLE_INTERSTITIAL = AdConstants.googleInterstitialAdUnitId;
     private Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
@@ -46,10 +46,10 @@ public abstract class AppTestBase {
         DashboardActivity.folders.clear();
         BaseAdActivity.googleInterstitial = null;
         BaseAdActivity.facebookInterstitial = null;
-        AdConstants.testBannerAdUnitId = GOOGLE_BANNER;
-        AdConstants.testInterstitialAdUnitId = GOOGLE_INTERSTITIAL;
-        AdConstants.bannerAdUnitId = "";
-        AdConstants.interstitialAdUnitId = "";
+        AdConstants.googleBannerAdUnitId = GOOGLE_BANNER;
+        AdConstants.googleInterstitialAdUnitId = GOOGLE_INTERSTITIAL;
+        AdConstants.facebookBannerAdUnitId = "";
+        AdConstants.facebookInterstitialAdUnitId = "";
         AdStandIn.fill = false;
     }
 

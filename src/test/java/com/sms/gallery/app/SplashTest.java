@@ -131,7 +131,7 @@ public class SplashTest extends AppTestBase {
         fetch(settings);
 
         assertEquals("server-banner", AppUtils.getStringPref(app(), AdConstants.BANNER_AD_ID_KEY, ""));
-        assertEquals("server-banner", AdConstants.testBannerAdUnitId);
+        assertEquals("server-banner", AdConstants.googleBannerAdUnitId);
         assertEquals(4, AppUtils.getIntPref(app(), "interstitial_position", 0));
         assertEquals(3, AppUtils.getIntPref(app(), "rate_us_count", 0));
         assertEquals(2, AppUtils.getIntPref(app(), "update_app", 0));

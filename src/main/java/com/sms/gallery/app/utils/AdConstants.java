@@ -2,13 +2,13 @@ package com.sms.gallery.app.utils;
 
 /**
  * Ad unit ids and preference key names. The *_KEY values name preferences that hold ids.
- * testBannerAdUnitId is the fallback when no banner id is stored.
+ * The Google ids start as Google's test ids; each id is the fallback when none is stored.
  */
 public class AdConstants {
-    public static String testBannerAdUnitId = "ca-app-pub-3940256099942544/6300978111";
-    public static String testInterstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712";
-    public static String bannerAdUnitId="";
-    public static String interstitialAdUnitId="";
+    public static String googleBannerAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+    public static String googleInterstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712";
+    public static String facebookBannerAdUnitId="";
+    public static String facebookInterstitialAdUnitId="";
 
     public static String BANNER_AD_ID_KEY="addUnitBannerId";
     public static String INTERSTITIAL_AD_ID_KEY="addUnitInterstitialId";

@@ -257,38 +257,38 @@ public class MediaTrackerService extends Service {
             if (bucketFound) {
 
                 if (folders.size() > 0) {
-                    ArrayList<MediaItem> dummy = new ArrayList<>();
+                    ArrayList<MediaItem> mediaItems = new ArrayList<>();
                     // The folder's list is copied, extended and set back rather than appended in
                     // place.
-                    dummy.addAll(folders.get(i).getMediaItems());
+                    mediaItems.addAll(folders.get(i).getMediaItems());
                     media.setPath(path);
                     // The position equals the number of items already in the folder, so it is the
                     // item's index there. Rows arrive newest first, so position 0 is the newest.
-                    media.setPosition(dummy.size());
+                    media.setPosition(mediaItems.size());
                     media.setMediaType(Integer.parseInt(mediaTypeValue));
                     media.setFilePath(imageDataPath);
                     media.setSize(size);
                     media.setDisplayName(file_name);
                     media.setDateAdded(timeAdded);
 
-                    dummy.add(media);
-                    folders.get(i).setMediaItems(dummy);
+                    mediaItems.add(media);
+                    folders.get(i).setMediaItems(mediaItems);
                 }
 
             } else {
-                ArrayList<MediaItem> dummy = new ArrayList<>();
+                ArrayList<MediaItem> mediaItems = new ArrayList<>();
                 media.setPath(path);
-                media.setPosition(dummy.size());
+                media.setPosition(mediaItems.size());
                 media.setMediaType(Integer.parseInt(mediaTypeValue));
                 media.setFilePath(imageDataPath);
                 media.setSize(size);
                 media.setDisplayName(file_name);
                 media.setDateAdded(timeAdded);
-                dummy.add(media);
+                mediaItems.add(media);
                 Folder folder = new Folder();
                 // A file in the storage root may have no bucket name; it joins the root folder "0".
                 folder.setFolderName(Objects.toString(cursor.getString(columnIndexBucket), "0"));
-                folder.setMediaItems(dummy);
+                folder.setMediaItems(mediaItems);
 
                 folders.add(folder);
             }

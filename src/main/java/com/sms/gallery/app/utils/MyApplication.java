@@ -94,7 +94,7 @@ public class MyApplication extends MultiDexApplication {
     }
     /**
      * Always replaces the current view with a new one and clears adLoaded until onAdLoaded() sets it. The
-     * unit id comes from the stored preference, falling back to testBannerAdUnitId.
+     * unit id comes from the stored preference, falling back to googleBannerAdUnitId.
      */
     public void loadAd(final Context context) {
 
@@ -102,7 +102,7 @@ public class MyApplication extends MultiDexApplication {
             adLoaded = false;
             adView = new AdView(context);
 
-            adView.setAdUnitId(AppUtils.getStringPref(context,AdConstants.BANNER_AD_ID_KEY,AdConstants.testBannerAdUnitId));
+            adView.setAdUnitId(AppUtils.getStringPref(context,AdConstants.BANNER_AD_ID_KEY,AdConstants.googleBannerAdUnitId));
             adView.setAdSize(AdSize.BANNER);
 
             AdRequest adRequest = new AdRequest.Builder().build();
